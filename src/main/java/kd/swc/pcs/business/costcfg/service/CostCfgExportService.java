@@ -312,7 +312,7 @@ public class CostCfgExportService {
         for (FutureTask<Map<Long, List<DynamicObject>>> task : taskList) {
             try {
                 Map<Long, List<DynamicObject>> resultList = task.get();
-                allResultMap.putAll(resultList);
+                resultList.forEach((costAdapterId, costCfgList) -> allResultMap.computeIfAbsent(costAdapterId, key -> new ArrayList<>(10)).addAll(costCfgList));
             } catch (InterruptedException | ExecutionException e) {
                 logger.error("doExportSelected Exception", e);
             }

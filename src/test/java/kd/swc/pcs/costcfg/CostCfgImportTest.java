@@ -1,0 +1,202 @@
+package kd.swc.pcs.costcfg;
+
+import static java.util.Arrays.asList;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.URI;
+import java.util.*;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.swc.pcs.PcsTestSupport;
+import kd.swc.pcs.business.costcfg.dataimport.CostCfgImportConfig;
+import kd.swc.pcs.business.costcfg.dataimport.helper.CostCfgImportHelper;
+import kd.swc.pcs.business.costcfg.service.CostCfgImportService;
+
+import org.apache.poi.ss.usermodel.*;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 4 and 5: the import template, and the import of a filled template. */
+class CostCfgImportTest extends PcsTestSupport {
+
+    static final List<String> NAMES = asList("* 人力成本管理组织编码", "* 组织编码", "组织名称", "* 生效日期",
+            "* 成本设置类型", "* 百分比", "成本中心", "费用部门", "项目");
+    static final List<String> KEYS = asList("orgNumber", "costCfgNumber", "costCfgName", "bsed", "costCfgType",
+            "proportion", "segment1", "segment2", "segment3");
+    static final String DEPT = "pcs_costdeptcfg", SET = "成本设置", FALLBACK = "兜底成本设置", DAY = "2024-07-01", JAN = "2024-01-01", E = "costcfgentryentity",
+            T = "costcfgtypeentryentity";
+
+    static FormView dialog(String form, long adaption) {
+        DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType("pcs_costcfgimport"));
+        data.set("costadaption", adaption);
+        return new FormView("import", data, new ListView("list", form));
+    }
+
+    static Sheet sheet(List<String> names, List<String> keys, String[]... rows) {
+        Sheet sheet = new XSSFWorkbook().createSheet();
+        List<List<String>> all = new ArrayList<>(asList(names, keys));
+        Arrays.stream(rows).forEach(row -> all.add(asList(row)));
+        for (int r = 0; r < all.size(); r++) {
+            Row row = sheet.createRow(r);
+            for (int c = 0; c < all.get(r).size(); c++) {
+                if (all.get(r).get(c) != null) {
+                    row.createCell(c).setCellValue(all.get(r).get(c));
+                }
+            }
+        }
+        return sheet;
+    }
+
+    static String[] dept(String org, String number, String date, String type, String proportion, String... dims) {
+        String[] row = {org, number, null, date, type, proportion, null, null, null};
+        System.arraycopy(dims, 0, row, 6, dims.length);
+        return row;
+    }
+
+    static List<String> cells(Row row) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < row.getLastCellNum(); i++) {
+            texts.add(new DataFormatter().formatCellValue(row.getCell(i)));
+        }
+        return texts;
+    }
+
+    static Sheet read(String url) throws Exception {
+        return WorkbookFactory.create(new File(URI.create(url))).getSheetAt(0);
+    }
+
+    static List<DynamicObject> settings(QFilter... filters) {
+        return MemoryStore.query(DEPT, filters, "id", 0, -1);
+    }
+
+    static String day(DynamicObject cfg) {
+        return cfg.getString("bsed").substring(0, 10);
+    }
+
+    /** Entries as "proportion dimension:value-id||value". */
+    static void assertEntries(DynamicObject cfg, String entry, String... expected) {
+        boolean type = T.equals(entry);
+        assertEquals(asList(expected), cfg.getDynamicObjectCollection(entry).stream()
+                .map(e -> e.getBigDecimal(type ? "costcfgtypeproportion" : "calcostproportion").stripTrailingZeros()
+                        .toPlainString() + " " + e.getString(type ? "hidetypekeyandvalue" : "hidekeyandvalue")
+                        .replaceAll("[{}\"]", "")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void templateHasTheColumnsAndTypeDropDownAndNeedsAnAdaption() throws Exception {
+        FormView view = dialog(DEPT, 500);
+        new CostCfgImportService().downLoadTemplate(view);
+        String url = view.getPageCacheValues().get("url");
+        assertTrue(url.endsWith("组织薪酬成本设置导入模板_维度方案一.xlsx"), url);
+        assertEquals(url, view.getClientActions().get(0)[1]);
+        Sheet sheet = read(url);
+        assertEquals(NAMES, cells(sheet.getRow(0)));
+        assertEquals(KEYS, cells(sheet.getRow(1)));
+        DataValidation drop = sheet.getDataValidations().get(0);
+        assertArrayEquals(new String[]{SET, FALLBACK}, drop.getValidationConstraint().getExplicitListValues());
+        CellRangeAddress range = drop.getRegions().getCellRangeAddress(0);
+        assertTrue(range.getFirstColumn() == 4 && range.getLastColumn() == 4 && range.getFirstRow() <= 2
+                && range.getLastRow() > 1000, range.formatAsString());
+
+        FormView noAdaption = dialog(DEPT, 0);
+        new CostCfgImportService().downLoadTemplate(noAdaption);
+        assertEquals(asList("error: 请先填写“人力成本维度方案”，再下载模板。"), noAdaption.getNotifications());
+        assertTrue(noAdaption.getPageCacheValues().isEmpty() && noAdaption.getClientActions().isEmpty());
+    }
+
+    @Test
+    void importMergesAddsUpdatesVersionsAndRejectsBadRows() throws Exception {
+        FormView view = dialog(DEPT, 500);
+        CostCfgImportConfig conf = CostCfgImportHelper.importCostCfg(view, sheet(NAMES, KEYS,
+                dept("HR01", "D300", DAY, SET, "60", "CC01"),
+                dept("HR01", "D300", DAY, SET, "40", "CC02", null, "P1"),
+                dept("HR01", "D300", DAY, FALLBACK, "100", "CC02"),
+                dept("HR01", "D100", DAY, SET, "100", "CC02"),
+                dept("HR01", "D200", DAY, SET, "100", "CC01"),
+                dept("HR09", "D400", DAY, SET, "100", "CC01"),
+                dept("HR01", "D500", "2024/7/1", SET, "100", "CC01"),
+                dept("HR01", "D600", DAY, SET, "120", "CC01"),
+                dept("HR01", "D800", DAY, "优先成本设置", "100", "CC01"),
+                dept("HR02", "D700", DAY, SET, "100", "CC01")));
+        assertEquals(10, conf.getDealRows());
+        assertEquals(5, conf.getFailRows());
+        Map<Object, Object> errors = new HashMap<>();
+        conf.getErrorList().forEach(row -> errors.put(row.get("costCfgNumber"), row.get("errorMessage")));
+        String[][] expected = {{"D400", "(人力成本管理组织编码)数据不存在"},
+                {"D500", "生效日期需按"}, {"D600", "超出数值范围"}, {"D800", "两种类型"}, {"D700", "组织不允许修改"}};
+        assertEquals(5, errors.size(), errors.toString());
+        for (String[] error : expected) {
+            assertTrue(String.valueOf(errors.get(error[0])).contains(error[1]), errors.toString());
+        }
+        assertEquals(asList(), view.getNotifications());
+        Sheet file = read(view.getPageCacheValues().get("url"));
+        assertEquals("错误信息", cells(file.getRow(0)).get(9));
+        assertEquals(6, file.getLastRowNum());
+        assertEquals("D400", cells(file.getRow(2)).get(1));
+
+        List<DynamicObject> added = settings(new QFilter("source.id", "=", 703L));
+        assertEquals(100L, added.get(0).getLong("createorg.id"));
+        assertEquals(DAY, day(added.get(0)));
+        assertEntries(added.get(0), E, "60 301:601||CC01", "40 301:602||CC02,303:P1");
+        assertEntries(added.get(0), T, "100 301:602||CC02");
+
+        DynamicObject updated = load(DEPT, 2001L);
+        assertEquals(DAY, day(updated));
+        assertEntries(updated, E, "100 301:602||CC02");
+
+        DynamicObject current = load(DEPT, 2002L);
+        assertEquals(DAY, day(current));
+        assertEntries(current, E, "100 301:601||CC01");
+        List<DynamicObject> old = settings(new QFilter("boid", "=", 2002L), new QFilter("iscurrentversion", "=", false));
+        assertEquals(1, old.size());
+        assertEquals(JAN, day(old.get(0)));
+        assertEntries(old.get(0), E, "100 301:602||CC02");
+
+        assertEquals(0, settings(new QFilter("source.id", "in", asList(704L, 705L, 706L, 708L))).size());
+        assertEquals(JAN, day(load(DEPT, 2005L)));
+    }
+
+    @Test
+    void wrongHeaderOrNoDataRowImportsNothing() {
+        List<String> names = new ArrayList<>(NAMES);
+        names.set(1, "* 工号");
+        Sheet[] sheets = {sheet(names, KEYS, dept("HR01", "D300", DAY, SET, "100", "CC01")), sheet(NAMES, KEYS)};
+        String[] messages = {"error: 表头字段与模板不一致，导入失败。", "error: 解析Excel失败，除了表头没有读取到任何数据。"};
+        for (int i = 0; i < 2; i++) {
+            FormView view = dialog(DEPT, 500);
+            CostCfgImportConfig conf = CostCfgImportHelper.importCostCfg(view, sheets[i]);
+            assertEquals(asList(messages[i]), view.getNotifications());
+            assertTrue(conf.getDealRows() == 0 && conf.getErrorList().isEmpty() && view.getPageCacheValues().isEmpty());
+            assertEquals(5, settings().size());
+        }
+    }
+
+    @Test
+    void salaryItemSettingsAreKeyedBySalaryFileAndItem() {
+        List<String> names = new ArrayList<>(NAMES), keys = new ArrayList<>(KEYS);
+        names.set(1, "* 薪酬项目编码");
+        names.set(2, "薪酬项目名称");
+        names.addAll(1, asList("* 薪资档案编号", "姓名"));
+        keys.addAll(1, asList("salaryFileNumber", "personName"));
+        String[] p1 = {"HR01", "SF001", null, "SI001", null, DAY, SET, "50", null, null, "P1"}, p2 = p1.clone();
+        p2[10] = "P2";
+        for (int run = 0; run < 2; run++) {
+            CostCfgImportConfig conf = CostCfgImportHelper.importCostCfg(dialog("pcs_costsalaryitemcfg", 500),
+                    sheet(names, keys, p1, p2));
+            assertEquals(0, conf.getFailRows(), conf.getErrorList().toString());
+            List<DynamicObject> saved = settings(new QFilter("sourcetype", "=", 1040L));
+            assertEquals(1, saved.size());
+            assertEquals(831L, saved.get(0).getLong("creatorobj"));
+            assertEquals(841L, saved.get(0).getLong("source.id"));
+            assertEntries(saved.get(0), E, "50 303:P1", "50 303:P2");
+        }
+    }
+}

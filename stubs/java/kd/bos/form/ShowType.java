@@ -1,0 +1,8 @@
+package kd.bos.form;
+
+/**
+ * Stand-in of the platform: how a form opens.
+ */
+public enum ShowType {
+    Modal
+}
