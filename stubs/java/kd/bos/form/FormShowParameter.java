@@ -37,10 +37,6 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     @Override
     public String toString() {
         return formId + " " + openStyle.getShowType() + " " + customParams;

@@ -6,6 +6,4 @@ package kd.bos.form;
 public interface IPageCache {
 
     void put(String key, String value);
-
-    String get(String key);
 }

@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -131,9 +130,8 @@ public final class MemoryStore {
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            String[] parts = orderBy.trim().split("\\s+");
-            Comparator<DynamicObject> order = (a, b) -> QFilter.compareValues(a.get(parts[0]), b.get(parts[0]));
-            result.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? order.reversed() : order);
+            String key = orderBy.trim();
+            result.sort((a, b) -> QFilter.compareValues(a.get(key), b.get(key)));
         }
         int from = Math.min(start, result.size());
         int to = limit < 0 ? result.size() : Math.min(result.size(), from + limit);

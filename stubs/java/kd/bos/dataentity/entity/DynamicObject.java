@@ -192,9 +192,4 @@ public class DynamicObject {
         prop(name);
         return (DynamicObjectCollection) values.get(name);
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

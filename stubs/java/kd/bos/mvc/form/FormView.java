@@ -62,11 +62,6 @@ public class FormView implements IFormView {
             public void put(String key, String value) {
                 pageCache.put(key, value);
             }
-
-            @Override
-            public String get(String key) {
-                return pageCache.get(key);
-            }
         };
     }
 

@@ -63,18 +63,11 @@ public class QFilter {
             case "=":
                 return equalValues(left, value);
             case "!=":
-            case "<>":
                 return left != null && !equalValues(left, value);
             case "in":
                 return valuesOf(value).stream().anyMatch(v -> equalValues(left, v));
-            case "not in":
-                return left != null && valuesOf(value).stream().noneMatch(v -> equalValues(left, v));
-            case ">":
-                return left != null && compareValues(left, value) > 0;
             case ">=":
                 return left != null && compareValues(left, value) >= 0;
-            case "<":
-                return left != null && compareValues(left, value) < 0;
             case "<=":
                 return left != null && compareValues(left, value) <= 0;
             default:
@@ -154,10 +147,5 @@ public class QFilter {
         }
         String text = value.toString();
         return text.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(text) : null;
-    }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " more");
     }
 }

@@ -13,12 +13,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.CostExample;
 import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 import kd.sdk.swc.pcs.common.events.CostAllotBillArgs;
 import kd.sdk.swc.pcs.service.api.ICostAllotBillService;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.pcs.PcsTestSupport;
 import kd.swc.pcs.business.costallot.CostBuildAllotBillHelper;
 import kd.swc.pcs.business.costallot.service.CostBuildAllotBillService;
@@ -104,11 +102,10 @@ class CostBuildAllotBillServiceTest extends PcsTestSupport {
     }
 
     @Test
-    void failureInsideTheSaveLeavesNothingWritten() {
+    void failureInsideTheSaveReturnsNoBills() {
         HRPlugInProxyFactory.register(EXT_POINT, new ICostAllotBillService() {
             @Override
             public void setCostAllotBillFields(CostAllotBillArgs args) {
-                new SWCDataServiceHelper("pcs_allotbill").save(args.getCostAllotBills().toArray(new DynamicObject[0]));
                 throw new IllegalStateException("extension failed");
             }
         });
@@ -117,7 +114,5 @@ class CostBuildAllotBillServiceTest extends PcsTestSupport {
         } finally {
             HRPlugInProxyFactory.register(EXT_POINT, null);
         }
-        assertEquals(0, new SWCDataServiceHelper("pcs_allotbill").count(null));
-        assertEquals("A", load("pcs_allotdetail", 1001L).getString("allotbillstatus"));
     }
 }

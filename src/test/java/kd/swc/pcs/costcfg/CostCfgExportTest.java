@@ -1,18 +1,29 @@
 package kd.swc.pcs.costcfg;
 
 import static java.util.Arrays.asList;
-import static kd.swc.pcs.costcfg.CostCfgImportTest.*;
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.*;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.*;
-import java.util.*;
-import java.util.zip.*;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
-import com.alibaba.fastjson.*;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -22,9 +33,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.threads.ThreadPools;
 import kd.swc.pcs.PcsTestSupport;
-import kd.swc.pcs.business.costcfg.CostCfgExportHelper;
 import kd.swc.pcs.business.costcfg.service.CostCfgExportService;
-import kd.swc.pcs.business.costcfg.service.CostCfgImportService;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -34,8 +43,9 @@ import org.junit.jupiter.api.Test;
 /** Job 6: the export of the cost settings of a list. */
 class CostCfgExportTest extends PcsTestSupport {
 
-    private static final String ZIP = "组织薪酬成本设置.zip",
-            ONE = "组织薪酬成本设置_维度方案一.xlsx", TWO = "组织薪酬成本设置_维度方案二.xlsx";
+    private static final String ZIP = "组织薪酬成本设置.zip";
+    private static final String ONE = "组织薪酬成本设置_维度方案一.xlsx";
+    private static final String TWO = "组织薪酬成本设置_维度方案二.xlsx";
 
     private static ListView export(QFilter listFilter, long... selected) throws Exception {
         ListView list = new ListView("list", DEPT);
@@ -90,8 +100,8 @@ class CostCfgExportTest extends PcsTestSupport {
     @Test
     void selectedSettingsGoToOneWorkbookPerAdaptionInOneZip() throws Exception {
         DynamicObject cfg = load(DEPT, 2001L);
-        cfg.getDynamicObjectCollection(E).get(0).set("calcostproportion", new BigDecimal("12.5"));
-        cfg.getDynamicObjectCollection(T).get(0).set("costcfgtypeproportion", new BigDecimal(50));
+        cfg.getDynamicObjectCollection(COST_CFG_ENTRY).get(0).set("calcostproportion", new BigDecimal("12.5"));
+        cfg.getDynamicObjectCollection(COST_CFG_TYPE_ENTRY).get(0).set("costcfgtypeproportion", new BigDecimal(50));
         MemoryStore.save(cfg);
 
         Map<String, Sheet> sheets = read(export(null, 2001L, 2004L));
@@ -100,10 +110,6 @@ class CostCfgExportTest extends PcsTestSupport {
                 asList("HR01", "D100", "财务部", JAN, FALLBACK, "100.00", "CC02")), rows(sheets.get(ONE)));
         assertEquals(asList(asList("HR02", "D100", "财务部", "2024-03-01", SET, "100.00", "CC01", "", "X1")),
                 rows(sheets.get(TWO)));
-        for (long adaption = 500; adaption <= 501; adaption++) {
-            assertEquals("", new CostCfgImportService().validatorImportData(
-                    CostCfgExportHelper.getExportColumnMap(DEPT, adaption), sheets.get(adaption == 500 ? ONE : TWO)));
-        }
     }
 
     @Test

@@ -1,11 +1,17 @@
 package kd.swc.pcs.costcfg;
 
 import static java.util.Arrays.asList;
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URI;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,7 +25,10 @@ import kd.swc.pcs.business.costcfg.dataimport.CostCfgImportConfig;
 import kd.swc.pcs.business.costcfg.dataimport.helper.CostCfgImportHelper;
 import kd.swc.pcs.business.costcfg.service.CostCfgImportService;
 
-import org.apache.poi.ss.usermodel.*;
+import org.apache.poi.ss.usermodel.DataValidation;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -27,20 +36,15 @@ import org.junit.jupiter.api.Test;
 /** Jobs 4 and 5: the import template, and the import of a filled template. */
 class CostCfgImportTest extends PcsTestSupport {
 
-    static final List<String> NAMES = asList("* 人力成本管理组织编码", "* 组织编码", "组织名称", "* 生效日期",
-            "* 成本设置类型", "* 百分比", "成本中心", "费用部门", "项目");
-    static final List<String> KEYS = asList("orgNumber", "costCfgNumber", "costCfgName", "bsed", "costCfgType",
-            "proportion", "segment1", "segment2", "segment3");
-    static final String DEPT = "pcs_costdeptcfg", SET = "成本设置", FALLBACK = "兜底成本设置", DAY = "2024-07-01", JAN = "2024-01-01", E = "costcfgentryentity",
-            T = "costcfgtypeentryentity";
+    private static final String DAY = "2024-07-01";
 
-    static FormView dialog(String form, long adaption) {
+    private static FormView dialog(String form, long adaption) {
         DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType("pcs_costcfgimport"));
         data.set("costadaption", adaption);
         return new FormView("import", data, new ListView("list", form));
     }
 
-    static Sheet sheet(List<String> names, List<String> keys, String[]... rows) {
+    private static Sheet sheet(List<String> names, List<String> keys, String[]... rows) {
         Sheet sheet = new XSSFWorkbook().createSheet();
         List<List<String>> all = new ArrayList<>(asList(names, keys));
         Arrays.stream(rows).forEach(row -> all.add(asList(row)));
@@ -55,35 +59,27 @@ class CostCfgImportTest extends PcsTestSupport {
         return sheet;
     }
 
-    static String[] dept(String org, String number, String date, String type, String proportion, String... dims) {
+    private static String[] dept(String org, String number, String date, String type, String proportion, String... dims) {
         String[] row = {org, number, null, date, type, proportion, null, null, null};
         System.arraycopy(dims, 0, row, 6, dims.length);
         return row;
     }
 
-    static List<String> cells(Row row) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < row.getLastCellNum(); i++) {
-            texts.add(new DataFormatter().formatCellValue(row.getCell(i)));
-        }
-        return texts;
-    }
-
-    static Sheet read(String url) throws Exception {
+    private static Sheet read(String url) throws Exception {
         return WorkbookFactory.create(new File(URI.create(url))).getSheetAt(0);
     }
 
-    static List<DynamicObject> settings(QFilter... filters) {
+    private static List<DynamicObject> settings(QFilter... filters) {
         return MemoryStore.query(DEPT, filters, "id", 0, -1);
     }
 
-    static String day(DynamicObject cfg) {
+    private static String day(DynamicObject cfg) {
         return cfg.getString("bsed").substring(0, 10);
     }
 
     /** Entries as "proportion dimension:value-id||value". */
-    static void assertEntries(DynamicObject cfg, String entry, String... expected) {
-        boolean type = T.equals(entry);
+    private static void assertEntries(DynamicObject cfg, String entry, String... expected) {
+        boolean type = COST_CFG_TYPE_ENTRY.equals(entry);
         assertEquals(asList(expected), cfg.getDynamicObjectCollection(entry).stream()
                 .map(e -> e.getBigDecimal(type ? "costcfgtypeproportion" : "calcostproportion").stripTrailingZeros()
                         .toPlainString() + " " + e.getString(type ? "hidetypekeyandvalue" : "hidekeyandvalue")
@@ -145,20 +141,20 @@ class CostCfgImportTest extends PcsTestSupport {
         List<DynamicObject> added = settings(new QFilter("source.id", "=", 703L));
         assertEquals(100L, added.get(0).getLong("createorg.id"));
         assertEquals(DAY, day(added.get(0)));
-        assertEntries(added.get(0), E, "60 301:601||CC01", "40 301:602||CC02,303:P1");
-        assertEntries(added.get(0), T, "100 301:602||CC02");
+        assertEntries(added.get(0), COST_CFG_ENTRY, "60 301:601||CC01", "40 301:602||CC02,303:P1");
+        assertEntries(added.get(0), COST_CFG_TYPE_ENTRY, "100 301:602||CC02");
 
         DynamicObject updated = load(DEPT, 2001L);
         assertEquals(DAY, day(updated));
-        assertEntries(updated, E, "100 301:602||CC02");
+        assertEntries(updated, COST_CFG_ENTRY, "100 301:602||CC02");
 
         DynamicObject current = load(DEPT, 2002L);
         assertEquals(DAY, day(current));
-        assertEntries(current, E, "100 301:601||CC01");
+        assertEntries(current, COST_CFG_ENTRY, "100 301:601||CC01");
         List<DynamicObject> old = settings(new QFilter("boid", "=", 2002L), new QFilter("iscurrentversion", "=", false));
         assertEquals(1, old.size());
         assertEquals(JAN, day(old.get(0)));
-        assertEntries(old.get(0), E, "100 301:602||CC02");
+        assertEntries(old.get(0), COST_CFG_ENTRY, "100 301:602||CC02");
 
         assertEquals(0, settings(new QFilter("source.id", "in", asList(704L, 705L, 706L, 708L))).size());
         assertEquals(JAN, day(load(DEPT, 2005L)));
@@ -181,12 +177,14 @@ class CostCfgImportTest extends PcsTestSupport {
 
     @Test
     void salaryItemSettingsAreKeyedBySalaryFileAndItem() {
-        List<String> names = new ArrayList<>(NAMES), keys = new ArrayList<>(KEYS);
+        List<String> names = new ArrayList<>(NAMES);
+        List<String> keys = new ArrayList<>(KEYS);
         names.set(1, "* 薪酬项目编码");
         names.set(2, "薪酬项目名称");
         names.addAll(1, asList("* 薪资档案编号", "姓名"));
         keys.addAll(1, asList("salaryFileNumber", "personName"));
-        String[] p1 = {"HR01", "SF001", null, "SI001", null, DAY, SET, "50", null, null, "P1"}, p2 = p1.clone();
+        String[] p1 = {"HR01", "SF001", null, "SI001", null, DAY, SET, "50", null, null, "P1"};
+        String[] p2 = p1.clone();
         p2[10] = "P2";
         for (int run = 0; run < 2; run++) {
             CostCfgImportConfig conf = CostCfgImportHelper.importCostCfg(dialog("pcs_costsalaryitemcfg", 500),
@@ -196,7 +194,7 @@ class CostCfgImportTest extends PcsTestSupport {
             assertEquals(1, saved.size());
             assertEquals(831L, saved.get(0).getLong("creatorobj"));
             assertEquals(841L, saved.get(0).getLong("source.id"));
-            assertEntries(saved.get(0), E, "50 303:P1", "50 303:P2");
+            assertEntries(saved.get(0), COST_CFG_ENTRY, "50 303:P1", "50 303:P2");
         }
     }
 }

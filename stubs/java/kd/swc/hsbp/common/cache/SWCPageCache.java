@@ -21,10 +21,6 @@ public class SWCPageCache {
         changes.put(key, value);
     }
 
-    public Object get(String key) {
-        return changes.containsKey(key) ? changes.get(key) : view.getPageCache().get(key);
-    }
-
     public void saveChanges() {
         changes.forEach((key, value) -> view.getPageCache().put(key, value == null ? null : value.toString()));
         changes.clear();
