@@ -10,18 +10,18 @@ public class OperationResult {
 
     private final List<IOperateInfo> errors = new ArrayList<>();
     private final List<Object> successPkIds = new ArrayList<>();
-    private String message;
 
     public boolean isSuccess() {
-        return errors.isEmpty() && message == null;
+        return errors.isEmpty();
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
     }
 
+    /** The stand-in's operations report errors per record only, never one for the whole operation. */
     public String getMessage() {
-        return message;
+        return null;
     }
 
     public List<Object> getSuccessPkIds() {
