@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.google.common.io.ByteStreams;
 
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
@@ -38,7 +39,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new IllegalArgumentException("no schema for entity " + entityName);
             }
-            byte[] bytes = readAll(in);
+            byte[] bytes = ByteStreams.toByteArray(in);
             JSONObject schema = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField);
             String parent = schema.getString("extends");
             if (parent == null) {
@@ -65,16 +66,6 @@ public class EntityMetadataCache {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static MainEntityType build(String entityName) {

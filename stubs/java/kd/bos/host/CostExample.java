@@ -96,7 +96,6 @@ public final class CostExample {
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }
-        ThreadPools.awaitAll();
         MemoryStore.save(dataFile);
     }
 
