@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class DynamicObject {
             DynamicObjectCollection coll = getDynamicObjectCollection(name);
             coll.clear();
             if (value != null) {
-                coll.addAll((java.util.Collection<DynamicObject>) value);
+                coll.addAll((Collection<DynamicObject>) value);
             }
             return;
         }

@@ -4,8 +4,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -91,9 +93,9 @@ public class QFilter {
             return Arrays.asList((Object[]) value);
         }
         if (value instanceof long[]) {
-            return Arrays.stream((long[]) value).boxed().collect(java.util.stream.Collectors.toList());
+            return Arrays.stream((long[]) value).boxed().collect(Collectors.toList());
         }
-        return java.util.Collections.singletonList(value);
+        return Collections.singletonList(value);
     }
 
     private static Object plain(Object value) {
