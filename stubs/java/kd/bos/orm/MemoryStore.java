@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -130,8 +131,11 @@ public final class MemoryStore {
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            String key = orderBy.trim();
-            result.sort((a, b) -> QFilter.compareValues(a.get(key), b.get(key)));
+            Comparator<DynamicObject> order = (a, b) -> 0;
+            for (String key : orderBy.split(",")) {
+                order = order.thenComparing((a, b) -> QFilter.compareValues(a.get(key.trim()), b.get(key.trim())));
+            }
+            result.sort(order);
         }
         int from = Math.min(start, result.size());
         int to = limit < 0 ? result.size() : Math.min(result.size(), from + limit);

@@ -102,7 +102,7 @@ class CostBuildAllotBillServiceTest extends PcsTestSupport {
     }
 
     @Test
-    void failureInsideTheSaveReturnsNoBills() {
+    void failureInsideTheSaveReturnsItsMessageAndNoBills() {
         HRPlugInProxyFactory.register(EXT_POINT, new ICostAllotBillService() {
             @Override
             public void setCostAllotBillFields(CostAllotBillArgs args) {
@@ -110,7 +110,10 @@ class CostBuildAllotBillServiceTest extends PcsTestSupport {
             }
         });
         try {
-            assertNull(build("{\"costadaptionid\": 500, \"caltaskaccord\": \"0\"}"));
+            Map<String, Object> result = new CostBuildAllotBillService().buildAllotBill(CostExample.parseInput(
+                    "{\"costadaptionid\": 500, \"caltaskaccord\": \"0\"}"));
+            assertNull(result.get("allotbillids"));
+            assertEquals("Execution failure!extension failed", result.get("errorMsg"));
         } finally {
             HRPlugInProxyFactory.register(EXT_POINT, null);
         }

@@ -56,8 +56,9 @@ public class CostBuildAllotBillHelper {
      */
     public static DynamicObject[] getCostAllotDetailArr(Map<String, Object> filterMap, int pageIndex) {
         String selectProperties = "costadapter,startdate,enddate,paydate,allotbillstatus,salaryfile,allotbill,allotbillno,costitem,costsetupconst,costsetupconstval,assuamount,assucurrency,calamount,calcurrency,oriamount,oricurrency";
-        // Sorting by modifytime keeps the order between pages the same.
-        DynamicObject[] allotDetailArr = BusinessDataServiceHelper.load("pcs_allotdetail", selectProperties, getQFilter(filterMap), "modifytime", pageIndex, 1000);
+        // Sorting by modifytime, and by id among details modified at the same time, keeps the
+        // order between pages the same.
+        DynamicObject[] allotDetailArr = BusinessDataServiceHelper.load("pcs_allotdetail", selectProperties, getQFilter(filterMap), "modifytime,id", pageIndex, 1000);
         return allotDetailArr;
     }
 

@@ -147,8 +147,8 @@ public class CostBuildAllotBillService {
 		// after it opens.
 		batchProcessAllotDetails(filterMap, allotDetailIds, costAllotDetailSize, queryResults);
 		// The bill save and every detail save share one new transaction, so either all are written
-		// or none are. An exception is only logged and rolled back: no errorMsg is added, and
-		// allotbillids may already be in the result.
+		// or none are. An exception is logged and rolled back, and the result then holds its
+		// errorMsg and no allotbillids.
 		TXHandle txHandle = TX.requiresNew();
 		try {
 			// 生成分摊单分录记录，一次性保存
@@ -167,6 +167,8 @@ public class CostBuildAllotBillService {
 		} catch (Exception e) {
 			LOGGER.error("create allotbill error:{}",e.getMessage());
 			txHandle.markRollback();
+			resultMap.remove("allotbillids");
+			resultMap.put("errorMsg", "Execution failure!" + e.getMessage());
 		} finally {
 			txHandle.close();
 		}
