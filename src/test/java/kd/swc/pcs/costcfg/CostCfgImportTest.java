@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -20,6 +21,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
+import kd.sdk.swc.pcs.business.extpoint.costcfg.ICostCfgImportExtService;
+import kd.sdk.swc.pcs.common.events.CostCfgEvent;
 import kd.swc.pcs.PcsTestSupport;
 import kd.swc.pcs.business.costcfg.dataimport.CostCfgImportConfig;
 import kd.swc.pcs.business.costcfg.dataimport.helper.CostCfgImportHelper;
@@ -196,5 +200,41 @@ class CostCfgImportTest extends PcsTestSupport {
             assertEquals(841L, saved.get(0).getLong("source.id"));
             assertEntries(saved.get(0), COST_CFG_ENTRY, "50 303:P1", "50 303:P2");
         }
+    }
+
+    @Test
+    void disabledOrUnauditedBaseDataIsNotFound() {
+        CostCfgImportConfig conf = CostCfgImportHelper.importCostCfg(dialog(DEPT, 500), sheet(NAMES, KEYS,
+                dept("HR03", "D400", DAY, SET, "100", "CC01"),
+                dept("HR01", "D500", DAY, SET, "100", "CC03")));
+        assertEquals(2, conf.getFailRows(), conf.getErrorList().toString());
+        String errors = conf.getErrorList().toString();
+        assertTrue(errors.contains("编码“HR03”") && errors.contains("CC03"), errors);
+        assertEquals(0, settings(new QFilter("source.id", "in", asList(704L, 705L))).size());
+    }
+
+    @Test
+    void failuresOfEachCallAndOfABatchThatThrowsAreCounted() {
+        CostCfgImportConfig conf = CostCfgImportHelper.importCostCfg(dialog(DEPT, 500),
+                sheet(NAMES, KEYS, dept("HR09", "D400", DAY, SET, "100", "CC01")));
+        String extPoint = "kd.sdk.swc.pcs.business.extpoint.costcfg.ICostCfgImportExtService#setCostCfgImportValue";
+        HRPlugInProxyFactory.register(extPoint, new ICostCfgImportExtService() {
+            @Override
+            public void setCostCfgImportValue(CostCfgEvent event) {
+                throw new IllegalStateException("extension failed");
+            }
+        });
+        try {
+            String[] row = dept("HR01", "D300", DAY, SET, "100", "CC01");
+            Map<Integer, String> cells = new HashMap<>();
+            IntStream.range(0, row.length).filter(i -> row[i] != null).forEach(i -> cells.put(i, row[i]));
+            CostCfgImportService.importCostCfgData(conf, asList(cells));
+        } finally {
+            HRPlugInProxyFactory.register(extPoint, null);
+        }
+        assertEquals(2, conf.getDealRows());
+        assertEquals(2, conf.getFailRows());
+        assertEquals("extension failed", conf.getErrorList().get(1).get("errorMessage"));
+        assertEquals(0, settings(new QFilter("source.id", "=", 703L)).size());
     }
 }

@@ -87,17 +87,19 @@ class CostCfgInterfaceHelperTest extends PcsTestSupport {
                 row("1", 1010, 706, 100, "\"bsed\": \"2024-05-01\", " + String.format(ENTRY, "0")),
                 row("1", 1020, 813, 100, "\"bsed\": \"2024-05-01\", " + String.format(ENTRY, "12.345")),
                 row("1", 1020, 814, 100, "\"bsed\": \"2024-05-01\""),
+                row("1", 1010, 703, 100, "\"bsed\": \"2024-05-01\", " + String.format(ENTRY, "100").replace("601", "\"abc\"")),
                 row("1", 1010, 708, 100, "\"bsed\": \"2024-05-01\", " + String.format(ENTRY, "100")));
 
         String[] messages = {"“生效日期”入参不能为空。", "“人力成本管理组织”字段值不存在。", "“成本对象数据源”字段值不存在。",
                 "人力成本维度方案下该组织已存在重复数据，无法新增。", "主键id不存在。", "人力成本管理组织不允许修改。",
-                "生效日期格式为yyyy-mm-dd，请确认调整。", "百分比超出数值范围(0,100]。", "百分比仅支持输入2位小数。", "请填写成本设置。"};
+                "生效日期格式为yyyy-mm-dd，请确认调整。", "百分比超出数值范围(0,100]。", "百分比仅支持输入2位小数。", "请填写成本设置。",
+                "“成本维度组合值”字段值“abc”不存在。"};
         List<Map<String, Object>> data = (List<Map<String, Object>>) param.get("data");
         for (int i = 0; i < messages.length; i++) {
             assertEquals(messages[i], data.get(i).get("message"));
         }
         assertEquals(Boolean.TRUE, data.get(messages.length).get("success"));
-        for (long source : new long[]{704, 705, 706}) {
+        for (long source : new long[]{703, 704, 705, 706}) {
             assertEquals(0, current("pcs_costdeptcfg", source).length);
         }
         assertEquals(100L, load("pcs_costdeptcfg", 2002L).getLong("createorg"));

@@ -2,6 +2,7 @@ package kd.swc.pcs.business.costcfg;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Sets;
+import com.google.common.primitives.Longs;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -22,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ArrayUtils;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -182,6 +182,9 @@ public class CostCfgInterfaceHelper {
             List<DynamicObject> dynamicObjects = dataConvertToCostCfgDy(sourceTypeId, valueList, queryInfo);
             // 进行数据校验
             executeOp("save_validate", dynamicObjects);
+            // Objects that failed the check are dropped, so none of them is saved below.
+            dynamicObjects = dynamicObjects.stream()
+                    .filter(dy -> SWCStringUtils.isEmpty(errorMessageMap.get(dy.getLong("id")))).collect(Collectors.toList());
             String billFormId = getCostCfgFormIdByType(sourceTypeId);
             // 根据类型来区分执行保存还是更新
             Map<Long, DynamicObject> keyAndCostCfgDyMap = sourceTypeAndCostIdDyMap.get(sourceTypeId);
@@ -492,9 +495,8 @@ public class CostCfgInterfaceHelper {
             if (CollectionUtils.isEmpty(dimIdValueAndDyMap)) {
                 continue;
             }
-            // Long.valueOf throws NumberFormatException on a non-numeric value. The same parse
-            // already ran in initEntryDimAndDimValueIdMap, so a bad value would have failed the
-            // batch there first.
+            // Long.valueOf throws NumberFormatException on a non-numeric value. The validator has
+            // already failed every record with such a value, so none reaches this parse.
             DynamicObject dynamicObject = dimIdValueAndDyMap.get(Long.valueOf(dimValue));
             //维度的属性信息
             String valueType = dimensionDy.getString("costdimension.valuetype");
@@ -767,7 +769,7 @@ public class CostCfgInterfaceHelper {
                     hisDyn.set("firstbsed", bsed);
                 }
                 // Segment rows are collected only for history versions, and saved together after
-                // the history save.
+                // the history save when it reports no error.
                 CostCfgHelper.fillCostSegmentInfo("costCfg", "1", costSegStoreHelper,
                         hisDyn, costStruDimensionIdMap, costSegTypeStoreDyList);
                 if ("pcs_costdeptcfg".equals(billFormId)) {
@@ -788,7 +790,9 @@ public class CostCfgInterfaceHelper {
         HisResponse<VersionChangeRespData> response = BaseDataHisHelper.saveNoTimeVersion(
                 newHisDys.toArray(new DynamicObject[newHisDys.size()]), true);
         // 保存成本段表
-        costSegStoreHelper.save(costSegTypeStoreDyList);
+        if (response == null || SWCStringUtils.isEmpty(response.getErrorMessage())) {
+            costSegStoreHelper.save(costSegTypeStoreDyList);
+        }
         // 处理历史版本结果
         setMessageByResponse(response, newHisImportRowEntity);
     }
@@ -1106,17 +1110,18 @@ public class CostCfgInterfaceHelper {
                     continue;
                 }
                 String dimValueStr = String.valueOf(dimValueObj);
-                // Both key and value must be numeric ids, or NumberFormatException is thrown.
-                // getQueryInfo throws it on to saveCostCfg, and the whole batch fails.
-                Long dimId = Long.valueOf(dimIdStr);
+                // A key or value that is not a numeric id is skipped here; the validator then
+                // fails that record as a value that does not exist.
+                Long dimId = Longs.tryParse(dimIdStr);
                 Set<Long> dimValueSet = entryDimAndDimValueIdMap.get(dimId);
                 if (CollectionUtils.isEmpty(dimValueSet)) {
                     dimValueSet = new HashSet<>();
                 }
                 // Empty values are dropped, and a dimension is added to the map only once it has
                 // at least one value.
-                if (StringUtils.isNotEmpty(dimValueStr)) {
-                    dimValueSet.add(Long.valueOf(dimValueStr));
+                Long dimValue = Longs.tryParse(dimValueStr);
+                if (dimId != null && dimValue != null) {
+                    dimValueSet.add(dimValue);
                     entryDimAndDimValueIdMap.put(dimId, dimValueSet);
                 }
             }
@@ -1274,11 +1279,11 @@ public class CostCfgInterfaceHelper {
                     new QFilter[]{new QFilter("iscurrentversion", QCP.equals, Boolean.TRUE)});
         }
         if (props.contains(",enable,") || props.startsWith("enable,")
-                || props.startsWith(",enable")) {
+                || props.endsWith(",enable")) {
             allFilter = (QFilter[]) ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("enable", QCP.equals, "1")});
         }
         if (props.contains(",status,") || props.startsWith("status,")
-                || props.startsWith(",status")) {
+                || props.endsWith(",status")) {
             allFilter = (QFilter[]) ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("status", QCP.equals, "C")});
         }
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(billNumber);

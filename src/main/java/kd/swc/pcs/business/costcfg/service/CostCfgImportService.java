@@ -178,11 +178,14 @@ public class CostCfgImportService {
         // 批量导入
         List<List<ImportRowEntity>> subList = Lists.partition(importRowEntityList, CostCfgImportConstants.IMPORT_BATCH_SIZE);
         // Batches are imported one after another. A failure inside one batch does not stop the
-        // later batches.
+        // later batches; its message is logged against every row of that batch.
         for (int i = 0; i < subList.size(); i++) {
             List<ImportRowEntity> costCfgBatchList = subList.get(i);
             //单个批次实现导入
-            dataImportOneBatch(conf, costCfgBatchList);
+            String errorMsg = dataImportOneBatch(conf, costCfgBatchList);
+            if (!"".equals(errorMsg)) {
+                costCfgBatchList.forEach(row -> CostCfgImportLoggerHelper.putRowErrors(errorMsg, row, conf.getLogCache()));
+            }
         }
         // 设置全局变量progress
         setProgressInfo(conf, dataRowEntityList);
@@ -291,11 +294,11 @@ public class CostCfgImportService {
      */
     private static void setProgressInfo(CostCfgImportConfig conf, List<ImportRowEntity> dataRowEntityList) {
         Map<Integer, List<String>> logCache = conf.getLogCache();
-        // logCache holds one entry per failed row, so its size is the failed-row count. This must
-        // run before setErrorList, which clears logCache; the other order would always report zero
-        // failures.
+        // logCache holds one entry per failed row of this call, so its size is added to the failed
+        // rows of earlier calls. This must run before setErrorList, which clears logCache; the other
+        // order would never count this call's failures.
         int failed = logCache.size();
-        conf.setFailRows(failed);
+        conf.setFailRows(conf.getFailRows() + failed);
         conf.setDealRows(conf.getDealRows() + dataRowEntityList.size());
     }
 
@@ -571,10 +574,12 @@ public class CostCfgImportService {
         executeOp("save", needSaveUpdateList, conf);
         logger.info("CostCfgImportService batchDealImportUsableData executeOp end 1-2");
         // The history save runs even when newHisDys is empty. The cost segment store is saved
-        // after it.
+        // after it, and only when it reports no error.
         HisResponse<VersionChangeRespData> response = BaseDataHisHelper.saveNoTimeVersion(newHisDys.toArray(new DynamicObject[newHisDys.size()]), true);
         logger.info("CostCfgImportService batchDealImportUsableData saveNoTimeVersion end 1-3");
-        costSegStoreHelper.save(costSegTypeStoreDyList);
+        if (response == null || SWCStringUtils.isEmpty(response.getErrorMessage())) {
+            costSegStoreHelper.save(costSegTypeStoreDyList);
+        }
         // The history save returns one message for the whole call, so that message is logged
         // against every row sent into it.
         setLogInfoByResponse(response, newHisImportRowEntity, conf.getLogCache());

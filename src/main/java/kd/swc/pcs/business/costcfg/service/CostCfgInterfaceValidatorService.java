@@ -1,5 +1,7 @@
 package kd.swc.pcs.business.costcfg.service;
 
+import com.google.common.primitives.Longs;
+
 import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.text.ParseException;
@@ -416,9 +418,9 @@ public class CostCfgInterfaceValidatorService {
                             "swc-pcs-business", valueObj);
                 }
                 String valueStr = String.valueOf(valueObj);
-                Map<Long, DynamicObject> entryDimIdAndDyMap = entryDimDyColumnAndIdDyMap.get(Long.valueOf(dimId));
+                Map<Long, DynamicObject> entryDimIdAndDyMap = entryDimDyColumnAndIdDyMap.get(Longs.tryParse(dimId));
                 if (!CollectionUtils.isEmpty(entryDimIdAndDyMap)) {
-                    DynamicObject dynamicObject = entryDimIdAndDyMap.get(Long.valueOf(valueStr));
+                    DynamicObject dynamicObject = entryDimIdAndDyMap.get(Longs.tryParse(valueStr));
                     if (dynamicObject == null) {
                         addErrorMessage(record, errorMessage);
                         return false;

@@ -129,10 +129,10 @@ public class CostCfgImportDataOperate {
             // 查询字段
             String props = SWCHisBaseDataHelper.getSelectProperties(billName);
             // 存在可用状态字段和数据状态字段时增加对应的过滤条件
-            if(props.contains(",enable,") || props.startsWith("enable,") || props.startsWith(",enable")){
+            if(props.contains(",enable,") || props.startsWith("enable,") || props.endsWith(",enable")){
                 allFilter = (QFilter[]) ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("enable", "=", "1")});
             }
-            if(props.contains(",status,") || props.startsWith("status,") || props.startsWith(",status")){
+            if(props.contains(",status,") || props.startsWith("status,") || props.endsWith(",status")){
                 // Only records in status "C" are loaded when the entity has a status field.
                 allFilter = (QFilter[]) ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("status", "=", "C")});
             }
