@@ -132,8 +132,9 @@ public final class MemoryStore {
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             Comparator<DynamicObject> order = (a, b) -> 0;
-            for (String key : orderBy.split(",")) {
-                order = order.thenComparing((a, b) -> QFilter.compareValues(a.get(key.trim()), b.get(key.trim())));
+            for (String part : orderBy.split(",")) {
+                String key = part.trim();
+                order = order.thenComparing((a, b) -> QFilter.compareValues(a.get(key), b.get(key)));
             }
             result.sort(order);
         }

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -27,6 +26,7 @@ import kd.sdk.swc.pcs.common.events.CostCfgEvent;
 import kd.swc.pcs.PcsTestSupport;
 import kd.swc.pcs.business.costcfg.dataimport.CostCfgImportConfig;
 import kd.swc.pcs.business.costcfg.dataimport.helper.CostCfgImportHelper;
+import kd.swc.pcs.business.costcfg.dataimport.helper.CostCfgImportSheetHandler;
 import kd.swc.pcs.business.costcfg.service.CostCfgImportService;
 
 import org.apache.poi.ss.usermodel.DataValidation;
@@ -225,10 +225,8 @@ class CostCfgImportTest extends PcsTestSupport {
             }
         });
         try {
-            String[] row = dept("HR01", "D300", DAY, SET, "100", "CC01");
-            Map<Integer, String> cells = new HashMap<>();
-            IntStream.range(0, row.length).filter(i -> row[i] != null).forEach(i -> cells.put(i, row[i]));
-            CostCfgImportService.importCostCfgData(conf, asList(cells));
+            CostCfgImportService.importCostCfgData(conf, CostCfgImportSheetHandler.getExcelDataRows(
+                    sheet(NAMES, KEYS, dept("HR01", "D300", DAY, SET, "100", "CC01"))));
         } finally {
             HRPlugInProxyFactory.register(extPoint, null);
         }
