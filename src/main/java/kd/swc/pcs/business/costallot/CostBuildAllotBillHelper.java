@@ -58,8 +58,7 @@ public class CostBuildAllotBillHelper {
         String selectProperties = "costadapter,startdate,enddate,paydate,allotbillstatus,salaryfile,allotbill,allotbillno,costitem,costsetupconst,costsetupconstval,assuamount,assucurrency,calamount,calcurrency,oriamount,oricurrency";
         // Sorting by modifytime, and by id among details modified at the same time, keeps the
         // order between pages the same.
-        DynamicObject[] allotDetailArr = BusinessDataServiceHelper.load("pcs_allotdetail", selectProperties, getQFilter(filterMap), "modifytime,id", pageIndex, 1000);
-        return allotDetailArr;
+        return BusinessDataServiceHelper.load("pcs_allotdetail", selectProperties, getQFilter(filterMap), "modifytime,id", pageIndex, 1000);
     }
 
     /**
@@ -71,8 +70,7 @@ public class CostBuildAllotBillHelper {
     public static DynamicObject[] getCostAllotDetailArrByIds(List<Long> allotDetailIds) {
         String selectProperties = "costadapter,startdate,enddate,paydate,allotbillstatus,salaryfile,allotbill,allotbillno,costitem,costsetupconst,costsetupconstval,assuamount,assucurrency,calamount,calcurrency,oriamount,oricurrency";
         QFilter filter = new QFilter("id", "in", allotDetailIds);
-        DynamicObject[] allotDetailArr = BusinessDataServiceHelper.load("pcs_allotdetail", selectProperties, new QFilter[]{filter});
-        return allotDetailArr;
+        return BusinessDataServiceHelper.load("pcs_allotdetail", selectProperties, new QFilter[]{filter});
     }
 
     /**
@@ -85,8 +83,8 @@ public class CostBuildAllotBillHelper {
 
         SWCDataServiceHelper costStruHelper = new SWCDataServiceHelper("lcs_coststru");
         QFilter filter = new QFilter("id", "=", coststruId);
-        DynamicObject queryResult = costStruHelper.queryOne("costdimension,storageset", new QFilter[]{filter});
-        DynamicObjectCollection dimensionEntrys = queryResult.getDynamicObjectCollection("dimensionentry");
+        DynamicObject costStru = costStruHelper.queryOne("costdimension,storageset", new QFilter[]{filter});
+        DynamicObjectCollection dimensionEntrys = costStru.getDynamicObjectCollection("dimensionentry");
         // A dimension appearing in two entries keeps the storage setting of the later entry.
         Map<Long, String> dimensionIdRefStorageMap = new HashMap<>(16);
         for (DynamicObject dimensionDy : dimensionEntrys) {

@@ -116,8 +116,8 @@ public class CostBuildAllotBillService {
 			}
 		} else {
 			// 根据过滤条件循环查分摊明细表（分页）
-			int pageSize = (costAllotDetailSize / 1000) + 1;
-			for (int i = 0; i < pageSize; i++) {
+			int pageCount = (costAllotDetailSize / 1000) + 1;
+			for (int i = 0; i < pageCount; i++) {
 				DynamicObject[] costAllotDetailArr = CostBuildAllotBillHelper.getCostAllotDetailArr(filterMap, i);
 				queryResults.add(costAllotDetailArr);
 				doBuildAllotBill(costAllotDetailArr, dimensionIdRefStoragesetMap, splitDimensionIdList, costAdaptionId, isSplit);
@@ -136,7 +136,7 @@ public class CostBuildAllotBillService {
 		resultMap.put("totalCount", costAllotDetailSize);
 		// 分摊明细记录数<1,返回错误提示
 		if (costAllotDetailSize < 1) {
-			String message = ResManager.loadKDString("当前条件下没有可生成分摊单的分摊明细，请修改条件后重试。","CostBuildAllotBillService_0","swc-pcs-business", new Object[0]);
+			String message = ResManager.loadKDString("当前条件下没有可生成分摊单的分摊明细，请修改条件后重试。","CostBuildAllotBillService_0","swc-pcs-business");
 			resultMap.put("errorMsg", message);
 			return resultMap;
 		}
@@ -152,7 +152,7 @@ public class CostBuildAllotBillService {
 		TXHandle txHandle = TX.requiresNew();
 		try {
 			// 生成分摊单分录记录，一次性保存
-			Object[] allotBillObjArr = saveAllotDetail();
+			Object[] allotBillObjArr = saveAllotBills();
 			List<Long> allotBillIds = new ArrayList<>(allotBillObjArr.length);
 			for (Object allotBill : allotBillObjArr) {
 				if (allotBill instanceof DynamicObject) {
@@ -199,7 +199,6 @@ public class CostBuildAllotBillService {
 			} else {
 				costAllotBillObj = notSplitCostAllotBillObj;
 			}
-			costAllotBillObj.getString("billno");
 			String costSetupConstId = costAllot.getString("costsetupconst.id");
 			String segmentValMd5 = costAllot.getString("costsetupconst.segmentvalmd5");
 			String costSetupConstVal = costAllot.getString("costsetupconstval");
@@ -233,23 +232,23 @@ public class CostBuildAllotBillService {
 				String mergeKey = String.join("_", costItemId, segmentValMd5, startDateStr, endDateStr, payDateStr);
 				LOGGER.info("CostBuildAllotBillService doBuildAllotBill mergeKey:{}", mergeKey);
 				//分摊数据合并
-				Map<String, Object> mergedAllotDetaiInfoMap = mergeAllotDetailDataMap.get(mergeKey);
-				if (mergedAllotDetaiInfoMap == null) {
-					mergedAllotDetaiInfoMap = new HashMap<>(16);
-					mergeAllotDetailDataMap.put(mergeKey, mergedAllotDetaiInfoMap);
-					mergedAllotDetaiInfoMap.put("assuAmount", BigDecimal.ZERO);
+				Map<String, Object> mergedAllotDetailInfoMap = mergeAllotDetailDataMap.get(mergeKey);
+				if (mergedAllotDetailInfoMap == null) {
+					mergedAllotDetailInfoMap = new HashMap<>(16);
+					mergeAllotDetailDataMap.put(mergeKey, mergedAllotDetailInfoMap);
+					mergedAllotDetailInfoMap.put("assuAmount", BigDecimal.ZERO);
 				}
 				// Only the amount accumulates; the bill, constant id, constant value and dates are
 				// overwritten by the last entry merged under this key.
-				mergedAllotDetaiInfoMap.put("allotBillObj", costAllotBillObj);
-				mergedAllotDetaiInfoMap.put("costItemId", Long.valueOf(costItemId));
+				mergedAllotDetailInfoMap.put("allotBillObj", costAllotBillObj);
+				mergedAllotDetailInfoMap.put("costItemId", Long.valueOf(costItemId));
 				// A missing cost setup constant is stored as id 0.
-				mergedAllotDetaiInfoMap.put("costSetupConstId", Long.valueOf(costSetupConstId == null ? "0" : costSetupConstId));
-				mergedAllotDetaiInfoMap.put("costSetupConstVal", costSetupConstVal);
-				mergedAllotDetaiInfoMap.put("assuAmount", assuAmount.add((BigDecimal) mergedAllotDetaiInfoMap.get("assuAmount")));
-				mergedAllotDetaiInfoMap.put("startDate", startDate);
-				mergedAllotDetaiInfoMap.put("endDate", endDate);
-				mergedAllotDetaiInfoMap.put("payDate", payDate);
+				mergedAllotDetailInfoMap.put("costSetupConstId", Long.valueOf(costSetupConstId == null ? "0" : costSetupConstId));
+				mergedAllotDetailInfoMap.put("costSetupConstVal", costSetupConstVal);
+				mergedAllotDetailInfoMap.put("assuAmount", assuAmount.add((BigDecimal) mergedAllotDetailInfoMap.get("assuAmount")));
+				mergedAllotDetailInfoMap.put("startDate", startDate);
+				mergedAllotDetailInfoMap.put("endDate", endDate);
+				mergedAllotDetailInfoMap.put("payDate", payDate);
 			}
 			//更新分摊明细数据分摊状态、分摊单号
 			costAllot.set("allotbillstatus", "B");
@@ -264,23 +263,23 @@ public class CostBuildAllotBillService {
 	 *
 	 * @return 分摊单记录列表
 	 */
-	private Object[] saveAllotDetail() {
+	private Object[] saveAllotBills() {
 		for (Map.Entry<String, Map<String, Object>> mergeAllotDetailDataEntry : mergeAllotDetailDataMap.entrySet()) {
-			Map<String, Object> mergedAllotDetaiInfoMap = mergeAllotDetailDataEntry.getValue();
-			DynamicObject allotBillObj = (DynamicObject) mergedAllotDetaiInfoMap.get("allotBillObj");
+			Map<String, Object> mergedAllotDetailInfoMap = mergeAllotDetailDataEntry.getValue();
+			DynamicObject allotBillObj = (DynamicObject) mergedAllotDetailInfoMap.get("allotBillObj");
 			String billNo = allotBillObj.getString("billno");
-			DynamicObject costAllotBillEntryObj = generateCostAllotBillEntryObj(mergedAllotDetaiInfoMap);
+			DynamicObject costAllotBillEntryObj = generateCostAllotBillEntryObj(mergedAllotDetailInfoMap);
 			// Bills are keyed by bill number. The first merged group sets amountsum, and later
 			// groups add to it and append their entries.
 			DynamicObject repeatAllotBillObj = billNoRefCostBillObjMap.get(billNo);
 			if (repeatAllotBillObj == null) {
 				// 分摊单HashMap
 				billNoRefCostBillObjMap.put(billNo, allotBillObj);
-				allotBillObj.set("amountsum", mergedAllotDetaiInfoMap.get("assuAmount"));
+				allotBillObj.set("amountsum", mergedAllotDetailInfoMap.get("assuAmount"));
 				allotBillObj.getDynamicObjectCollection("entryentity").add(costAllotBillEntryObj);
 			} else {
 				BigDecimal amountSum = repeatAllotBillObj.getBigDecimal("amountsum");
-				repeatAllotBillObj.set("amountsum", amountSum.add((BigDecimal) mergedAllotDetaiInfoMap.get("assuAmount")));
+				repeatAllotBillObj.set("amountsum", amountSum.add((BigDecimal) mergedAllotDetailInfoMap.get("assuAmount")));
 				repeatAllotBillObj.getDynamicObjectCollection("entryentity").add(costAllotBillEntryObj);
 			}
 		}
@@ -301,8 +300,7 @@ public class CostBuildAllotBillService {
 		});
 		
 		SWCDataServiceHelper allotBillService = new SWCDataServiceHelper("pcs_allotbill");
-		Object[] allotbillObjArr = allotBillService.save(costAllotBillColl.toArray(new DynamicObject[0]));
-		return allotbillObjArr;
+		return allotBillService.save(costAllotBillColl.toArray(new DynamicObject[0]));
 	}
 
 	/**
@@ -376,19 +374,19 @@ public class CostBuildAllotBillService {
 	/**
 	 * 生成分摊单分录
 	 *
-	 * @param mergedAllotDetaiInfoMap 合并分摊明细数据集
+	 * @param mergedAllotDetailInfoMap 合并分摊明细数据集
 	 * @return 分摊单分录
 	 */
-	private DynamicObject generateCostAllotBillEntryObj(Map<String, Object> mergedAllotDetaiInfoMap) {
+	private DynamicObject generateCostAllotBillEntryObj(Map<String, Object> mergedAllotDetailInfoMap) {
 		SWCDataServiceHelper allotBillService = new SWCDataServiceHelper("pcs_allotbill");
 		DynamicObject costAllotBillEntryObj = allotBillService.generateEmptyEntryDynamicObject("entryentity");
-		costAllotBillEntryObj.set("costitem", mergedAllotDetaiInfoMap.get("costItemId"));
-		costAllotBillEntryObj.set("costsetupconst", mergedAllotDetaiInfoMap.get("costSetupConstId"));
-		costAllotBillEntryObj.set("costsetupconstval", mergedAllotDetaiInfoMap.get("costSetupConstVal"));
-		costAllotBillEntryObj.set("assuamount", mergedAllotDetaiInfoMap.get("assuAmount"));
-		costAllotBillEntryObj.set("startdate", mergedAllotDetaiInfoMap.get("startDate"));
-		costAllotBillEntryObj.set("enddate", mergedAllotDetaiInfoMap.get("endDate"));
-		costAllotBillEntryObj.set("paydate", mergedAllotDetaiInfoMap.get("payDate"));
+		costAllotBillEntryObj.set("costitem", mergedAllotDetailInfoMap.get("costItemId"));
+		costAllotBillEntryObj.set("costsetupconst", mergedAllotDetailInfoMap.get("costSetupConstId"));
+		costAllotBillEntryObj.set("costsetupconstval", mergedAllotDetailInfoMap.get("costSetupConstVal"));
+		costAllotBillEntryObj.set("assuamount", mergedAllotDetailInfoMap.get("assuAmount"));
+		costAllotBillEntryObj.set("startdate", mergedAllotDetailInfoMap.get("startDate"));
+		costAllotBillEntryObj.set("enddate", mergedAllotDetailInfoMap.get("endDate"));
+		costAllotBillEntryObj.set("paydate", mergedAllotDetailInfoMap.get("payDate"));
 		return costAllotBillEntryObj;
 	}
 
@@ -415,7 +413,7 @@ public class CostBuildAllotBillService {
 		// the bill number.
 		String barcode = SWCNumberGenerater.getInstance().generaterNextNumber(new Date(), "FTFP");
 		allotBillDyobj.set("barcode", barcode);
-		// The bill number is the grouping key in saveAllotDetail, so each created bill needs a
+		// The bill number is the grouping key in saveAllotBills, so each created bill needs a
 		// distinct number.
 		String billNo = CodeRuleServiceHelper.getNumber("pcs_allotbill", allotBillDyobj, null);
 		allotBillDyobj.set("billno", billNo);

@@ -203,7 +203,7 @@ public class CostAllotBillItfHelper {
             return true;
         }
         List<Long> allotDetails = this.getLongList((List<Object>) allotDetailsObj);
-        if (null == allotDetails || CollectionUtils.isEmpty(allotDetails)) {
+        if (CollectionUtils.isEmpty(allotDetails)) {
             return true;
         }
         QFilter filter = new QFilter("id", "in", allotDetails);
@@ -252,7 +252,7 @@ public class CostAllotBillItfHelper {
         String caltaskAccord = MapUtils.getString(record, "caltaskaccord");
         // An empty value passes here because checkMustInput has already demanded one whenever no
         // details are given.
-        if (!SWCStringUtils.isNotEmpty(caltaskAccord)) {
+        if (SWCStringUtils.isEmpty(caltaskAccord)) {
             return true;
         }
         if (!CAL_TASK_ACCORD.contains(caltaskAccord)) {
@@ -294,7 +294,6 @@ public class CostAllotBillItfHelper {
                 record.put(KEY_MESSAGE, ResManager.loadKDString("起始日期需早于等于结束日期。", "CostAllotBillItfHelper_7", "swc-pcs-business"));
                 return false;
             }
-            return true;
         }
         return true;
     }
@@ -313,7 +312,7 @@ public class CostAllotBillItfHelper {
             }
 
             List<Long> calTaskIds = this.getLongList((List<Object>) calTasksObj);
-            if (null == calTaskIds || CollectionUtils.isEmpty(calTaskIds)) {
+            if (CollectionUtils.isEmpty(calTaskIds)) {
                 return true;
             }
             QFilter calTaskFilter = new QFilter("id", "in", calTaskIds);
@@ -381,10 +380,7 @@ public class CostAllotBillItfHelper {
      */
     private boolean isAssignDetails(Map<String, Object> record) {
         List<Long> allotDetails = this.getLongList((List<Object>) record.get("allotdetails"));
-        if (CollectionUtils.isNotEmpty(allotDetails)) {
-            return true;
-        }
-        return false;
+        return CollectionUtils.isNotEmpty(allotDetails);
     }
 
     /**
@@ -398,10 +394,9 @@ public class CostAllotBillItfHelper {
         }
         List<Long> longList = new ArrayList<>(objects.size());
         for (Object obj : objects) {
-            Number answer = getNumber(obj);
-            // Long values are kept as they are; other numbers are truncated by longValue, so 12.7
-            // becomes 12.
-            Long value = answer == null ? null : (answer instanceof Long ? (Long) answer : answer.longValue());
+            Number number = getNumber(obj);
+            // Numbers are converted by longValue, so 12.7 becomes 12.
+            Long value = number == null ? null : number.longValue();
             longList.add(value);
         }
         return longList;
