@@ -72,7 +72,7 @@ public class CostCfgExportService {
      * Adapter Id to "formName_adapterName"; set by executeExportData and passed to
      * writeWorkBookToFile.
      */
-    private Map<Long, String> costAdaptionNumberMap = new HashMap<>();
+    private Map<Long, String> costAdaptionNameMap = new HashMap<>();
 
     public void doExport(IFormView view) {
         IListView listView = (IListView) view;
@@ -124,7 +124,7 @@ public class CostCfgExportService {
         ThreadPools.executeOnce("EXPORT_COST_CFG_EXCEL_POOL_ASYNC", () -> {
             RequestContext.copyAndSet(ctx);
             Map<Long, SXSSFWorkbook> workBookMap = doExportSelected(selectIdList, view);
-            CostExportCommonHelper.writeWorkBookToFile(workBookMap, view, costAdaptionNumberMap, "1");
+            CostExportCommonHelper.writeWorkBookToFile(workBookMap, view, costAdaptionNameMap, "1");
         });
     }
 
@@ -174,7 +174,7 @@ public class CostCfgExportService {
 
         // With nothing to export only a tip is shown; no progress form opens.
         if (totalSize == 0) {
-            view.showTipNotification(ResManager.loadKDString("暂无导出数据。", "CostAllotBillExportService_12", SWC_PCS_BUSINESS, new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("暂无导出数据。", "CostAllotBillExportService_12", SWC_PCS_BUSINESS));
             return;
         }
         // 打开进度条
@@ -187,9 +187,9 @@ public class CostCfgExportService {
         ThreadPools.executeOnce("EXPORT_ALL_COST_CFG_POOL_ASYNC", () -> {
             RequestContext.copyAndSet(ctx);
             List<FutureTask<Map<Long, List<DynamicObject>>>> taskList = getAllExportDataFutureTask(totalSize, billFormId, allFilterList);
-            Map<Long, SXSSFWorkbook> longSXSSFWorkbookMap = executeExportData(view, taskList);
+            Map<Long, SXSSFWorkbook> workBookMap = executeExportData(view, taskList);
             // 写文件并下载，并修改导出状态
-            CostExportCommonHelper.writeWorkBookToFile(longSXSSFWorkbookMap, view, costAdaptionNumberMap, "1");
+            CostExportCommonHelper.writeWorkBookToFile(workBookMap, view, costAdaptionNameMap, "1");
         });
     }
 
@@ -311,8 +311,8 @@ public class CostCfgExportService {
         // logged, so the export still completes without that page's rows.
         for (FutureTask<Map<Long, List<DynamicObject>>> task : taskList) {
             try {
-                Map<Long, List<DynamicObject>> resultList = task.get();
-                resultList.forEach((costAdapterId, costCfgList) -> allResultMap.computeIfAbsent(costAdapterId, key -> new ArrayList<>(10)).addAll(costCfgList));
+                Map<Long, List<DynamicObject>> pageResultMap = task.get();
+                pageResultMap.forEach((costAdapterId, costCfgList) -> allResultMap.computeIfAbsent(costAdapterId, key -> new ArrayList<>(10)).addAll(costCfgList));
             } catch (InterruptedException | ExecutionException e) {
                 logger.error("doExportSelected Exception", e);
             }
@@ -320,7 +320,7 @@ public class CostCfgExportService {
         String billFormName = getBillFormName(view);
         // Rebuilt on every export from the adapter Ids present in the results; adapters missing
         // from lcs_costadaption get no entry.
-        costAdaptionNumberMap = queryAdapterIdByAllotBills(new ArrayList<>(allResultMap.keySet()), billFormName);
+        costAdaptionNameMap = queryAdapterNameMap(new ArrayList<>(allResultMap.keySet()), billFormName);
         // 导出结果处理(key-costAdaptionId, value-workbook)
         logger.info("CostAllotBillExportService doExportSelected 3");
         String billFormId = getBillFormId(view);
@@ -330,26 +330,26 @@ public class CostCfgExportService {
     /**
      * 根据成本适配器的Id获取成本适配器的名称。 返回key-成本适配器的Id，value-单据名称_成本适配器名称
      *
-     * @param selectIdList
+     * @param costAdaptionIds
      * @param billFormName
      * @return
      */
-    private Map<Long, String> queryAdapterIdByAllotBills(List<Long> selectIdList, String billFormName) {
+    private Map<Long, String> queryAdapterNameMap(List<Long> costAdaptionIds, String billFormName) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("lcs_costadaption");
-        QFilter idFilter = new QFilter("id", "in", selectIdList);
+        QFilter idFilter = new QFilter("id", "in", costAdaptionIds);
         DynamicObject[] costAdaptionArr = serviceHelper.query("id,number,name", new QFilter[]{idFilter});
 
-        Map<Long, String> costAdaptionIdAndNumberMap = new HashMap<>(costAdaptionArr.length);
+        Map<Long, String> costAdaptionIdAndNameMap = new HashMap<>(costAdaptionArr.length);
         for (int i = 0; i < costAdaptionArr.length; i++) {
             DynamicObject costAdaptionDy = costAdaptionArr[i];
             String costAdapterName = costAdaptionDy.getString("name");
             long costAdaptionDyId = costAdaptionDy.getLong("id");
             // The value is built from the adapter name; caption "Cost" and adapter name "Main"
             // give "Cost_Main".
-            costAdaptionIdAndNumberMap.put(costAdaptionDyId, billFormName + '_' + costAdapterName);
+            costAdaptionIdAndNameMap.put(costAdaptionDyId, billFormName + '_' + costAdapterName);
         }
 
-        return costAdaptionIdAndNumberMap;
+        return costAdaptionIdAndNameMap;
     }
 
     /**
@@ -398,7 +398,7 @@ public class CostCfgExportService {
         // A registered extension replaces the default CostCfgExportExtService call; it may change
         // the headers and set the base data export types read below.
         hrPluginProxy.callReplaceIfPresent(proxy ->{
-            ((ICostCfgExportExtService) proxy).setCostCfgExportFieldAndValue(event);
+            proxy.setCostCfgExportFieldAndValue(event);
             return null;
         });
         List<String> newAddKeyList = new ArrayList<>(10);
@@ -420,7 +420,7 @@ public class CostCfgExportService {
         Map<String, String> baseDataExportType = event.getBaseDataExportType();
         //1.Sheet创建
         SXSSFWorkbook wb = new SXSSFWorkbook(CostExportConstants.ROW_ACCESS_WINDOWS_SIZE);
-        String costCfgSheetName = ResManager.loadKDString("成本设置", "CostCfgExportService_18", SWC_PCS_BUSINESS, new Object[0]);
+        String costCfgSheetName = ResManager.loadKDString("成本设置", "CostCfgExportService_18", SWC_PCS_BUSINESS);
         SXSSFSheet costCfgSheet = createCostCfgSheet(wb, costCfgHeaders, costCfgSheetName, billFormId, costAdapterId);
 
         //3.生成导出数据
@@ -495,16 +495,16 @@ public class CostCfgExportService {
      * @param wb            工作簿
      * @param costCfgHeaders    表头
      * @param sheetName     sheet名称
-     * @param billName      单据名称
+     * @param billFormId    单据formId
      * @param costAdapterId 成本适配器
      * @return 结果
      */
-    private SXSSFSheet createCostCfgSheet(SXSSFWorkbook wb, Map<String, String> costCfgHeaders, String sheetName, String billName, Long costAdapterId) {
+    private SXSSFSheet createCostCfgSheet(SXSSFWorkbook wb, Map<String, String> costCfgHeaders, String sheetName, String billFormId, Long costAdapterId) {
         SXSSFSheet sheet = wb.createSheet(sheetName);
         // A window of -1 keeps every row of this sheet in memory instead of flushing to disk, so
         // the helpers can still reach rows already written.
         sheet.setRandomAccessWindowSize(-1);
-        CostExportCommonHelper.write2ExportCostCfgHead(sheet, costCfgHeaders, billName, costAdapterId);
+        CostExportCommonHelper.write2ExportCostCfgHead(sheet, costCfgHeaders, billFormId, costAdapterId);
         return sheet;
     }
 
@@ -607,13 +607,13 @@ public class CostCfgExportService {
                 // 维度序号
                 String index = next.getKey();
                 // 成本维度
-                DynamicObject dimVal = next.getValue();
+                DynamicObject dimensionDy = next.getValue();
                 // Segment properties are named by dimension index, so index "3" reads "segment3".
                 String propertyName = "segment" + index;
                 String segmentResult = costSegmentDy.getString(propertyName);
                 if (segmentResult != null && segmentResult.contains("||")) {
                     String dataId = segmentResult.substring(0, segmentResult.indexOf("||"));
-                    String valuesource = dimVal.getString("costdimension.valuesource.number");
+                    String valuesource = dimensionDy.getString("costdimension.valuesource.number");
                     // Dimensions without a value source entity are not resolved; their Ids are not
                     // collected.
                     if (SWCStringUtils.isEmpty(valuesource)) {
@@ -648,7 +648,7 @@ public class CostCfgExportService {
                                           Map<String, DynamicObject> segmentAndDimNameMap,
                                           Map<String, Map<Long, DynamicObject>> segmentValMap,
                                           List<String> newAddKeyList, Map<String, String> baseDataExportType) {
-        packageDateByType(costCfgEntryList, costSegmentIdMap, valueMap, costCfgDy, segmentAndDimNameMap, "costCfg", segmentValMap, newAddKeyList,baseDataExportType);
+        packageDataByType(costCfgEntryList, costSegmentIdMap, valueMap, costCfgDy, segmentAndDimNameMap, "costCfg", segmentValMap, newAddKeyList,baseDataExportType);
     }
 
     /**
@@ -670,12 +670,12 @@ public class CostCfgExportService {
                                               List<String> newAddKeyList, Map<String, String> baseDataExportType) {
         String billName = costCfgDy.getDataEntityType().getName();
         if ("pcs_costitemcfg".equals(billName) || "pcs_costdeptcfg".equals(billName)) {
-            packageDateByType(costCfgEntryList, costSegmentIdMap, valueMap, costCfgDy, segmentAndDimNameMap, "costCfgType", segmentValMap, newAddKeyList,baseDataExportType);
+            packageDataByType(costCfgEntryList, costSegmentIdMap, valueMap, costCfgDy, segmentAndDimNameMap, "costCfgType", segmentValMap, newAddKeyList,baseDataExportType);
         }
     }
 
 
-    private void packageDateByType(List<Map<String, Object>> costCfgEntryList,
+    private void packageDataByType(List<Map<String, Object>> costCfgEntryList,
                                    Map<Long, DynamicObject> costSegmentIdMap,
                                    Map<String, Object> valueMap,
                                    DynamicObject costCfgDy,
@@ -694,11 +694,11 @@ public class CostCfgExportService {
         String costTypeName = "";
         String billName = costCfgDy.getDataEntityType().getName();
         if (isCostCfg) {
-            costTypeName = ResManager.loadKDString("成本设置", "CostCfgExportService_18", SWC_PCS_BUSINESS, new Object[0]);
+            costTypeName = ResManager.loadKDString("成本设置", "CostCfgExportService_18", SWC_PCS_BUSINESS);
         } else if ("pcs_costitemcfg".equals(billName)) {
-            costTypeName = ResManager.loadKDString("优先成本设置", "CostCfgExportService_19", SWC_PCS_BUSINESS, new Object[0]);
+            costTypeName = ResManager.loadKDString("优先成本设置", "CostCfgExportService_19", SWC_PCS_BUSINESS);
         } else if ("pcs_costdeptcfg".equals(billName) || "pcs_costgroupcfg".equals(billName)) {
-            costTypeName = ResManager.loadKDString("兜底成本设置", "CostCfgExportService_20", SWC_PCS_BUSINESS, new Object[0]);
+            costTypeName = ResManager.loadKDString("兜底成本设置", "CostCfgExportService_20", SWC_PCS_BUSINESS);
         }
         DynamicObjectCollection entryEntityDys = costCfgDy.getDynamicObjectCollection(entityKey);
         // The property collection of the first entry is used for all entries of the collection; it
@@ -728,7 +728,7 @@ public class CostCfgExportService {
             BigDecimal resultBigDecimal = proportion.setScale(2, RoundingMode.HALF_UP);
             String exportProportion = String.valueOf(resultBigDecimal);
             // proportion：优先成本比例、兜底成本比例、成本比例
-            newEntryValueMap.put("proportion", exportProportion.isEmpty()?"":exportProportion);
+            newEntryValueMap.put("proportion", exportProportion);
 
             // When the segment store is not found, the row still carries the fixed columns, type
             // and proportion, but no segment columns and no entry-level added fields.
@@ -763,8 +763,7 @@ public class CostCfgExportService {
         for(String key : newAddKeyList ){
             // Keys that are not properties of this object are skipped, so the record-level call
             // and the entry-level call each fill only their own fields.
-            boolean containsKey = entryProperties.containsKey(key);
-            if(containsKey){
+            if(entryProperties.containsKey(key)){
                 IDataEntityProperty iDataEntityProperty = entryProperties.get(key);
                 // Base data fields default to ".number". Once the export type map is non-empty,
                 // only "1" selects the number; any other value, including a key missing from the
@@ -779,8 +778,8 @@ public class CostCfgExportService {
                             valueKey = key + ".name";
                         }
                     }
-                    String number = dynamicObject.getString(valueKey);
-                    newEntryValueMap.put(key,number);
+                    String baseDataValue = dynamicObject.getString(valueKey);
+                    newEntryValueMap.put(key,baseDataValue);
                 }else{
                     Object value = dynamicObject.get(key);
                     newEntryValueMap.put(key,value);
