@@ -123,20 +123,20 @@ public class CostCfgInterfaceHelper {
         if (CollectionUtils.isEmpty(successList)) {
             return;
         }
-        Map<Long, List<Map<String, Object>>> waitSaveDateMap = new HashMap<>(16);
-        Map<Long, List<Map<String, Object>>> waitUpdateDateMap = new HashMap<>(16);
+        Map<Long, List<Map<String, Object>>> waitSaveDataMap = new HashMap<>(16);
+        Map<Long, List<Map<String, Object>>> waitUpdateDataMap = new HashMap<>(16);
         LOG.info("CostCfgInterfaceHelper doSave sortDataBySourceType begin");
         // Only operate "1" (add) and "2" (update) are grouped. A row with any other value is
         // written by neither pass. It still gets success=true in setDealMessage unless its id has
         // an error recorded.
-        sortDataBySourceType(successList, waitSaveDateMap, waitUpdateDateMap);
+        sortDataBySourceType(successList, waitSaveDataMap, waitUpdateDataMap);
         // Adds run before updates, and each pass handles one source type at a time. Both passes
         // share errorMessageMap, so a later message for the same id replaces an earlier one.
         LOG.info("CostCfgInterfaceHelper doSave saveOrUpdateCostCfgByType begin");
         // 先新增数据
-        saveOrUpdateCostCfgByType(queryInfo, waitSaveDateMap);
+        saveOrUpdateCostCfgByType(queryInfo, waitSaveDataMap);
         // 后更新数据
-        saveOrUpdateCostCfgByType(queryInfo, waitUpdateDateMap);
+        saveOrUpdateCostCfgByType(queryInfo, waitUpdateDataMap);
         LOG.info("CostCfgInterfaceHelper doSave saveOrUpdateCostCfgByType end");
         setDealMessage(successList);
     }
@@ -162,18 +162,18 @@ public class CostCfgInterfaceHelper {
      * 构造数据进行保存
      *
      * @param queryInfo
-     * @param waitDateMap
+     * @param waitDataMap
      */
     private void saveOrUpdateCostCfgByType(CostCfgInterfaceQueryInfo queryInfo,
-                                           Map<Long, List<Map<String, Object>>> waitDateMap) {
+                                           Map<Long, List<Map<String, Object>>> waitDataMap) {
         // Handles one group per source type. Each group is converted, validated with
         // save_validate, then split into add, update or history-version saves by batchDealData.
-        if (CollectionUtils.isEmpty(waitDateMap)) {
+        if (CollectionUtils.isEmpty(waitDataMap)) {
             return;
         }
         Long costStruId = queryInfo.getCostStruId();
         Map<Long, Map<Long, DynamicObject>> sourceTypeAndCostIdDyMap = queryInfo.getSourceTypeAndCostIdDyMap();
-        Iterator<Map.Entry<Long, List<Map<String, Object>>>> iterator = waitDateMap.entrySet().iterator();
+        Iterator<Map.Entry<Long, List<Map<String, Object>>>> iterator = waitDataMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Long, List<Map<String, Object>>> next = iterator.next();
             Long sourceTypeId = next.getKey();
@@ -196,12 +196,12 @@ public class CostCfgInterfaceHelper {
      * 按单据类型来区分
      *
      * @param successList
-     * @param waitSaveDateMap
-     * @param waitUpdateDateMap
+     * @param waitSaveDataMap
+     * @param waitUpdateDataMap
      */
     private void sortDataBySourceType(List<Map<String, Object>> successList,
-                                      Map<Long, List<Map<String, Object>>> waitSaveDateMap,
-                                      Map<Long, List<Map<String, Object>>> waitUpdateDateMap) {
+                                      Map<Long, List<Map<String, Object>>> waitSaveDataMap,
+                                      Map<Long, List<Map<String, Object>>> waitUpdateDataMap) {
         // Source type stays the grouping key, so each batch maps to a single form id (dept or emp
         // config).
         for (Map<String, Object> record : successList) {
@@ -210,9 +210,9 @@ public class CostCfgInterfaceHelper {
             // 单据类型
             Long sourceTypeId = MapUtils.getLong(record, "sourcetype");
             if ("1".equals(operateType)) {
-                mergeDate(sourceTypeId, record, waitSaveDateMap);
+                mergeData(sourceTypeId, record, waitSaveDataMap);
             } else if ("2".equals(operateType)) {
-                mergeDate(sourceTypeId, record, waitUpdateDateMap);
+                mergeData(sourceTypeId, record, waitUpdateDataMap);
             }
         }
     }
@@ -221,14 +221,14 @@ public class CostCfgInterfaceHelper {
      * Creates the list for a source type on first use. Later rows with that type append to the
      * same list.
      */
-    private void mergeDate(Long sourceTypeId, Map<String, Object> record,
-                           Map<Long, List<Map<String, Object>>> waitDateMap) {
-        List<Map<String, Object>> dateList = waitDateMap.get(sourceTypeId);
-        if (CollectionUtils.isEmpty(dateList)) {
-            dateList = new ArrayList<>();
+    private void mergeData(Long sourceTypeId, Map<String, Object> record,
+                           Map<Long, List<Map<String, Object>>> waitDataMap) {
+        List<Map<String, Object>> dataList = waitDataMap.get(sourceTypeId);
+        if (CollectionUtils.isEmpty(dataList)) {
+            dataList = new ArrayList<>();
         }
-        dateList.add(record);
-        waitDateMap.put(sourceTypeId, dateList);
+        dataList.add(record);
+        waitDataMap.put(sourceTypeId, dataList);
     }
 
     /**
@@ -248,10 +248,9 @@ public class CostCfgInterfaceHelper {
         if (CollectionUtils.isEmpty(costTypeEmpSourceIdMap)) {
             return empIdAndRelMap;
         }
-        Set<Long> sourceIdList = costTypeEmpSourceIdMap.keySet();
+        Set<Long> sourceIds = costTypeEmpSourceIdMap.keySet();
         // 获取主职在职的关系
-        empIdAndRelMap = CostCfgExportHelper.getEmpAndPosOrgRelMap(new ArrayList<>(sourceIdList), SWCCostConstants.COST_TYPE_EMP);
-        return empIdAndRelMap;
+        return CostCfgExportHelper.getEmpAndPosOrgRelMap(new ArrayList<>(sourceIds), SWCCostConstants.COST_TYPE_EMP);
     }
 
     /**
@@ -336,8 +335,8 @@ public class CostCfgInterfaceHelper {
         try {
             // Formatting and re-parsing drops the time of day. A value at 14:30 becomes 00:00 of
             // the same day, so rows compare by day only.
-            String dateFormat = SWCDateTimeUtils.format(bsedDate, "yyyy-MM-dd");
-            bsedDate = SWCDateTimeUtils.parseDate(dateFormat);
+            String dateStr = SWCDateTimeUtils.format(bsedDate, "yyyy-MM-dd");
+            bsedDate = SWCDateTimeUtils.parseDate(dateStr);
         } catch (ParseException e) {
             LOG.error("CostCfgInterfaceHelper format parseDate error", e.getMessage());
         }
@@ -446,7 +445,7 @@ public class CostCfgInterfaceHelper {
         if (SWCStringUtils.isNotEmpty(costStruCfgValue)) {
             // Drops the trailing '.' that initHideKeyAndValueMap adds after each segment.
             // "01.Sales." is stored as "01.Sales".
-            costCfgEntryEntity.set(costStruCfgValueKey, costStruCfgValue.substring(0, sb.toString().length() - 1));
+            costCfgEntryEntity.set(costStruCfgValueKey, costStruCfgValue.substring(0, costStruCfgValue.length() - 1));
         }
         //成本结构维度ID||值
         if (!CollectionUtils.isEmpty(hideKeyAndValueMap)) {
@@ -500,8 +499,7 @@ public class CostCfgInterfaceHelper {
             DynamicObject dynamicObject = dimIdValueAndDyMap.get(Long.valueOf(dimValue));
             //维度的属性信息
             String valueType = dimensionDy.getString("costdimension.valuetype");
-            long costDimensionId = dimensionDy.getLong("costdimension.id");
-            String costDimensionStr = String.valueOf(costDimensionId);
+            String costDimensionStr = String.valueOf(dimId);
             // Only value types 1 and 2 are shown. Other dimension types add nothing to the display
             // or the hidden map.
             if ("1".equals(valueType) || "2".equals(valueType)) {
@@ -558,9 +556,9 @@ public class CostCfgInterfaceHelper {
      * gets the entry's own map, not a copy. Any other type, or a missing key, yields a new empty
      * map, so that entry contributes no dimension values.
      */
-    private static Map<String, Object> getCostStruCfgByType(Map<String, Object> entryRecord, String costStruCfgValue) {
+    private static Map<String, Object> getCostStruCfgByType(Map<String, Object> entryRecord, String costStruCfgValueKey) {
         // 维度值
-        Object costStruCfgValueObj = entryRecord.get(costStruCfgValue);
+        Object costStruCfgValueObj = entryRecord.get(costStruCfgValueKey);
         Map<String, Object> costStruCfgValueMap = new HashMap<>(16);
         if (costStruCfgValueObj instanceof HashMap) {
             costStruCfgValueMap = (HashMap) costStruCfgValueObj;
@@ -698,8 +696,8 @@ public class CostCfgInterfaceHelper {
             // When there is a general message but no per-row info, the message is given to every
             // object in the batch.
             if (CollectionUtils.isEmpty(operateInfos) && SWCStringUtils.isNotEmpty(msg)) {
-                for (DynamicObject importRowEntity : costCfgDealResultList) {
-                    long id = importRowEntity.getLong("id");
+                for (DynamicObject costCfgDy : costCfgDealResultList) {
+                    long id = costCfgDy.getLong("id");
                     errorMessageMap.put(id, msg);
                 }
             }
@@ -722,7 +720,7 @@ public class CostCfgInterfaceHelper {
         List<DynamicObject> needSaveAddList = new ArrayList<>(10);
         List<DynamicObject> needSaveUpdateList = new ArrayList<>(10);
         List<DynamicObject> newHisDys = new ArrayList<>(10);
-        List<DynamicObject> newHisImportRowEntity = new ArrayList<>(10);
+        List<DynamicObject> newHisCostCfgDys = new ArrayList<>(10);
         // 成本分段表
         DynamicObjectCollection costSegTypeStoreDyList = new DynamicObjectCollection();
         SWCDataServiceHelper costSegStoreHelper = new SWCDataServiceHelper("pcs_costsegstore");
@@ -779,7 +777,7 @@ public class CostCfgInterfaceHelper {
                             costStruDimensionIdMap, costSegTypeStoreDyList);
                 }
                 newHisDys.add(hisDyn);
-                newHisImportRowEntity.add(currEntityDyObj);
+                newHisCostCfgDys.add(currEntityDyObj);
             }
         }
         // 执行新增
@@ -794,15 +792,15 @@ public class CostCfgInterfaceHelper {
             costSegStoreHelper.save(costSegTypeStoreDyList);
         }
         // 处理历史版本结果
-        setMessageByResponse(response, newHisImportRowEntity);
+        setMessageByResponse(response, newHisCostCfgDys);
     }
 
     private void setMessageByResponse(HisResponse<VersionChangeRespData> response,
-                                      List<DynamicObject> newHisImportRowEntity) {
+                                      List<DynamicObject> newHisCostCfgDys) {
         if (response != null && SWCStringUtils.isNotEmpty(response.getErrorMessage())) {
             String errorMessage = response.getErrorMessage();
-            for (DynamicObject importRowEntity : newHisImportRowEntity) {
-                long id = importRowEntity.getLong("id");
+            for (DynamicObject costCfgDy : newHisCostCfgDys) {
+                long id = costCfgDy.getLong("id");
                 errorMessageMap.put(id, errorMessage);
             }
         }
@@ -1153,10 +1151,10 @@ public class CostCfgInterfaceHelper {
      * missing or malformed key means no entries.
      */
     public static List<Map<String, Object>> getEntryListByType(Map<String, Object> record, String entityKey) {
-        Object entityKeyObj = MapUtils.getObject(record, entityKey);
+        Object entryListObj = MapUtils.getObject(record, entityKey);
         List<Map<String, Object>> entryList = new ArrayList<>(10);
-        if (entityKeyObj instanceof List) {
-            entryList = (List<Map<String, Object>>) entityKeyObj;
+        if (entryListObj instanceof List) {
+            entryList = (List<Map<String, Object>>) entryListObj;
         }
         return entryList;
     }
@@ -1242,7 +1240,7 @@ public class CostCfgInterfaceHelper {
         DynamicObject[] costAdaptionArr
                 = helper.query("id,number,name", new QFilter[]{filter});
         Map<Long, DynamicObject> costAdaptionMap = Arrays.stream(costAdaptionArr)
-                .collect(Collectors.toMap(org -> org.getLong("id"), org -> org, (k1, k2) -> k1));
+                .collect(Collectors.toMap(adapter -> adapter.getLong("id"), adapter -> adapter, (k1, k2) -> k1));
         return costAdaptionMap;
     }
 

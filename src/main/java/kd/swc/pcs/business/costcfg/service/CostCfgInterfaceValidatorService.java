@@ -32,7 +32,7 @@ import org.apache.commons.collections.MapUtils;
 
 public class CostCfgInterfaceValidatorService {
 
-    private static List<String> MUST_INPUT_FIELDS = new ArrayList(10);
+    private static List<String> MUST_INPUT_FIELDS = new ArrayList<>(10);
 
     static {
         MUST_INPUT_FIELDS.add("operate");
@@ -64,9 +64,9 @@ public class CostCfgInterfaceValidatorService {
         Map<Long, DynamicObject> costAdapterMap = queryInfo.getCostAdapterMap();
         Map<Long, Map<Long, DynamicObject>> sourceTypeAndActualIdDyMap = queryInfo.getSourceTypeAndActualIdDyMap();
         Map<String, Long> costCfgExistKeyAndIdMap = queryInfo.getCostCfgExistKeyAndIdMap();
-        Set<String> addCostCfgKeySet = new HashSet(16);
-        Set<Long> updateExistId = new HashSet(16);
-        List<Map<String, Object>> successList = new ArrayList(data.size());
+        Set<String> addCostCfgKeySet = new HashSet<>(16);
+        Set<Long> updateExistId = new HashSet<>(16);
+        List<Map<String, Object>> successList = new ArrayList<>(data.size());
         Map<Long, Map<Long, DynamicObject>> entryDimDyColumnAndIdDyMap = queryInfo.getEntryDimDyColumnAndIdDyMap();
         for (Map<String, Object> record : data) {
             if (validator(dimensionDyColl, addCostCfgKeySet, updateExistId, record, sourceTypeAndCostIdDyMap,
@@ -281,7 +281,7 @@ public class CostCfgInterfaceValidatorService {
      * Keys must match MUST_INPUT_FIELDS, or a missing field would be reported with a null label.
      */
     private Map<String, String> getKeyAndNameMap() {
-        Map<String, String> keyAndNameMap = new HashMap(16);
+        Map<String, String> keyAndNameMap = new HashMap<>(16);
         String operateName = ResManager.loadKDString("操作类型", "CostCfgInterfaceValidatorService_32", "swc-pcs-business");
         keyAndNameMap.put("operate", operateName);
         String sourceName = ResManager.loadKDString("成本对象数据源", "CostCfgInterfaceValidatorService_33", "swc-pcs-business");
@@ -327,14 +327,13 @@ public class CostCfgInterfaceValidatorService {
             return false;
         }
         Map<Long, DynamicObject> sourceTypeDbMap = sourceTypeAndActualIdDyMap.get(sourceTypeId);
-        if (sourceIsExist(sourceId, sourceTypeDbMap)) {
+        if (sourceNotExist(sourceId, sourceTypeDbMap)) {
             errorMessage = ResManager.loadKDString("“成本对象数据源”字段值不存在。", "CostCfgInterfaceValidatorService_5", "swc-pcs-business");
             addErrorMessage(record, errorMessage);
             return false;
         }
 
-        boolean numberFlag = CostCommonHelper.isNumber(idStr);
-        if(!numberFlag) {
+        if (!CostCommonHelper.isNumber(idStr)) {
             errorMessage = ResManager.loadKDString("入参“主键id”格式错误，请输入长整型。", "CostCfgInterfaceValidatorService_27", "swc-pcs-business");
             addErrorMessage(record, errorMessage);
             return false;
@@ -382,12 +381,12 @@ public class CostCfgInterfaceValidatorService {
     private boolean checkEntryTypeColumnDy(Map<String, Object> record, Map<Long, Map<Long, DynamicObject>> entryDimDyColumnAndIdDyMap) {
         Long sourceTypeId = MapUtils.getLong(record, "sourcetype");
         if (SWCCostConstants.COST_TYPE_DEPT.equals(sourceTypeId)) {
-            List<Map<String, Object>> costCfgEntryList = CostCfgInterfaceHelper.getCostCfgTypeEntryList(record);
-            if (CollectionUtils.isEmpty(costCfgEntryList)) {
+            List<Map<String, Object>> costCfgTypeEntryList = CostCfgInterfaceHelper.getCostCfgTypeEntryList(record);
+            if (CollectionUtils.isEmpty(costCfgTypeEntryList)) {
                 return true;
             }
-            for (Map<String, Object> costCfgEntryMap : costCfgEntryList) {
-                Map<String, Object> costStruCfgValue = CostCfgInterfaceHelper.getCostStruTypeCfgValue(costCfgEntryMap);
+            for (Map<String, Object> costCfgTypeEntryMap : costCfgTypeEntryList) {
+                Map<String, Object> costStruCfgValue = CostCfgInterfaceHelper.getCostStruTypeCfgValue(costCfgTypeEntryMap);
                 if (!checkEntryDyIsExist("2", costStruCfgValue, record, entryDimDyColumnAndIdDyMap)) {
                     return false;
                 }
@@ -448,9 +447,8 @@ public class CostCfgInterfaceValidatorService {
     /**
      * 返回 true 表示成本对象数据源在库中不存在
      */
-    private boolean sourceIsExist(Long sourceId, Map<Long, DynamicObject> sourceTypeDbMap) {
-        if (CollectionUtils.isEmpty(sourceTypeDbMap)
-                || (!CollectionUtils.isEmpty(sourceTypeDbMap) && !sourceTypeDbMap.containsKey(sourceId))) {
+    private boolean sourceNotExist(Long sourceId, Map<Long, DynamicObject> sourceTypeDbMap) {
+        if (CollectionUtils.isEmpty(sourceTypeDbMap) || !sourceTypeDbMap.containsKey(sourceId)) {
             return true;
         }
 
@@ -601,7 +599,7 @@ public class CostCfgInterfaceValidatorService {
                         return false;
                     }
                 }
-                BigDecimal proportion = new BigDecimal(String.valueOf(proportionObj));
+                BigDecimal proportion = new BigDecimal(proportionStr);
                 // Range is (0, 100]: "100" passes, while "0" and "100.01" fail.
                 if (proportion.compareTo(BigDecimal.ZERO) > 0 && proportion.compareTo(new BigDecimal(100)) <= 0) {
                     continue;
