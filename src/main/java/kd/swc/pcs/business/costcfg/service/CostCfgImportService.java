@@ -80,7 +80,7 @@ public class CostCfgImportService {
         // An id of 0 means no cost adaption has been chosen, so there is nothing to build the
         // template columns from.
         if (costAdaptionId == 0) {
-            view.showErrorNotification(ResManager.loadKDString("请先填写“人力成本维度方案”，再下载模板。", "CostCfgImportService_19", SWC_PCS_BUSINESS, new Object[0]));
+            view.showErrorNotification(ResManager.loadKDString("请先填写“人力成本维度方案”，再下载模板。", "CostCfgImportService_19", SWC_PCS_BUSINESS));
             return;
         }
         // SXSSFWorkbook keeps only a window of rows in memory, and try-with-resources closes it on
@@ -88,17 +88,17 @@ public class CostCfgImportService {
         try (SXSSFWorkbook wb = new SXSSFWorkbook(CostExportConstants.ROW_ACCESS_WINDOWS_SIZE)) {
             String billFormId = getBillFormId(view.getParentView());
             String billName = view.getParentView().getFormShowParameter().getCaption();
-            String costaAdaptionName = view.getModel().getDataEntity().getString("costadaption.name");
+            String costAdaptionName = view.getModel().getDataEntity().getString("costadaption.name");
             String exportFileName = ResManager.loadKDString("{0}导入模板_{1}", "CostCfgImportService_33", SWC_PCS_BUSINESS,
-                    billName, costaAdaptionName);
+                    billName, costAdaptionName);
             Map<String, String> costCfgHeaders = CostCfgExportHelper.getExportColumnMap(billFormId, costAdaptionId);
 
             String costCfgSheetName = ResManager.loadKDString("成本设置", "CostCfgImportService_34", SWC_PCS_BUSINESS);
-            SXSSFSheet costCfgTypeSheet = createCostCfgSheet(wb, costCfgHeaders, costCfgSheetName, billFormId, costAdaptionId);
+            SXSSFSheet costCfgSheet = createCostCfgSheet(wb, costCfgHeaders, costCfgSheetName, billFormId, costAdaptionId);
 
             List<Map<String, String>> headList = CostExportCommonHelper.headMapToListMap(costCfgHeaders);
             // Data validation starts at row 1 because row 0 holds the header.
-            CostExportCommonHelper.createValidation(costCfgTypeSheet, 1, headList, billFormId);
+            CostExportCommonHelper.createValidation(costCfgSheet, 1, headList, billFormId);
 
             flushAllAndDownload(wb, exportFileName, view);
         } catch (Exception e) {
@@ -338,7 +338,7 @@ public class CostCfgImportService {
         Map<String, String> columnNameAndColKeyMap = new HashMap<>(colKeyAndColumnNameMap.size());
         colKeyAndColumnNameMap.forEach((key, value) -> {
             // If two column keys share a display name, the key put last wins.
-            String s = columnNameAndColKeyMap.put(value, key);
+            columnNameAndColKeyMap.put(value, key);
         });
         // Only the first header row is used to map column indexes to names.
         Map<Integer, String> colIndexAndColumnNameMap = conf.getDataHead().get(0);
@@ -514,7 +514,7 @@ public class CostCfgImportService {
         List<ImportRowEntity> needSaveAddList = new ArrayList<>(10);
         List<ImportRowEntity> needSaveUpdateList = new ArrayList<>(10);
         List<DynamicObject> newHisDys = new ArrayList<>(10);
-        List<ImportRowEntity> newHisImportRowEntity = new ArrayList<>(10);
+        List<ImportRowEntity> newHisImportRowList = new ArrayList<>(10);
         /*
           成本分段
          */
@@ -562,14 +562,13 @@ public class CostCfgImportService {
                         CostCfgHelper.fillCostSegmentInfo("costCfgType", costSourceType,costSegStoreHelper,hisDyn,costStruDimensionIdMap,costSegTypeStoreDyList);
                     }
                     newHisDys.add(hisDyn);
-                    newHisImportRowEntity.add(importableRowInfo);
+                    newHisImportRowList.add(importableRowInfo);
                 }
                 // 其他状态的数据不写入
             }
         }
 
         logger.info("CostCfgImportService batchDealImportUsableData executeOp begin 1-2");
-        Map<Integer, List<String>> logCache =conf.getLogCache();
         executeOp("save", needSaveAddList, conf);
         executeOp("save", needSaveUpdateList, conf);
         logger.info("CostCfgImportService batchDealImportUsableData executeOp end 1-2");
@@ -582,15 +581,15 @@ public class CostCfgImportService {
         }
         // The history save returns one message for the whole call, so that message is logged
         // against every row sent into it.
-        setLogInfoByResponse(response, newHisImportRowEntity, conf.getLogCache());
+        setLogInfoByResponse(response, newHisImportRowList, conf.getLogCache());
         logger.info("CostCfgImportService batchDealImportUsableData setLogInfoByResponse end 1-4");
     }
 
-    private static void setLogInfoByResponse(HisResponse<VersionChangeRespData> response, List<ImportRowEntity> newHisImportRowEntity, Map<Integer, List<String>> logCache) {
+    private static void setLogInfoByResponse(HisResponse<VersionChangeRespData> response, List<ImportRowEntity> newHisImportRowList, Map<Integer, List<String>> logCache) {
         // A null response, or one without an error message, leaves those rows unmarked.
         if(response != null && SWCStringUtils.isNotEmpty(response.getErrorMessage())){
             String errorMessage = response.getErrorMessage();
-            for(ImportRowEntity importRowEntity: newHisImportRowEntity){
+            for(ImportRowEntity importRowEntity: newHisImportRowList){
                 // 直接保存
                 CostCfgImportLoggerHelper.putRowErrors(errorMessage,importRowEntity,logCache);
             }
@@ -600,8 +599,7 @@ public class CostCfgImportService {
     private static Set<String> getIgnoreKeysSet() {
         // This returns an empty set. It is passed as the ignore keys when imported values are
         // copied onto a status C version.
-        Set<String> ignoreKeysSet = Sets.newHashSetWithExpectedSize(6);
-        return ignoreKeysSet;
+        return Sets.newHashSetWithExpectedSize(6);
     }
 
     private static void initSourceIdList(String billFormId, List<Long> sourceIdList, List<Long> salaryFileIdList, List<ImportRowEntity> costCfgDealResultList) {
@@ -611,8 +609,8 @@ public class CostCfgImportService {
             sourceIdList.add(sourceId);
             // 此修改生成薪酬项目成本设置单时，需要薪资档案成本设置单的sourceId
             if ("pcs_costsalaryitemcfg".equals(billFormId)) {
-                DynamicObject costSalaryFileItemDy = (DynamicObject) importRowEntity.getJsonObjectData().get("salaryFileNumber");
-                long salaryFileId = costSalaryFileItemDy.getLong("id");
+                DynamicObject salaryFileDy = (DynamicObject) importRowEntity.getJsonObjectData().get("salaryFileNumber");
+                long salaryFileId = salaryFileDy.getLong("id");
                 salaryFileIdList.add(salaryFileId);
             }
         }
@@ -628,7 +626,7 @@ public class CostCfgImportService {
     private static List<ImportRowEntity> filterRightRows(List<ImportRowEntity> costCfgDealResultList, Map<Integer, List<String>> logCache) {
         // A row is dropped once any error is keyed on its rowIndex. So every stage that writes to
         // logCache must be followed by this filter before the next stage uses the list.
-        return costCfgDealResultList.stream().filter(o1 -> !logCache.containsKey(o1.getRowIndex())).collect(Collectors.toList());
+        return costCfgDealResultList.stream().filter(rowEntity -> !logCache.containsKey(rowEntity.getRowIndex())).collect(Collectors.toList());
     }
 
     /**
@@ -726,8 +724,7 @@ public class CostCfgImportService {
                 for (Object idObj : successPkIds) {
                     ImportRowEntity importRowEntity = costCfgDataMap.get(Long.parseLong(String.valueOf(idObj)));
                     List<JSONObject> jsonObjectDataList = importRowEntity.getJsonObjectDataList();
-                    int i = jsonObjectDataList == null ? 0 : jsonObjectDataList.size();
-                    excelNum += i;
+                    excelNum += jsonObjectDataList == null ? 0 : jsonObjectDataList.size();
                 }
                 conf.setSaveExcelRows(conf.getSaveExcelRows() + excelNum);
             }
@@ -854,8 +851,7 @@ public class CostCfgImportService {
         for(String columnKey: mustInputColumn){
             // Only keys present in the row with an empty value are reported. A required key that
             // is absent from jsonData adds no error.
-            boolean flag = jsonData.containsKey(columnKey);
-            if(flag){
+            if(jsonData.containsKey(columnKey)){
                 String columnValue = jsonData.getString(columnKey);
                 if(SWCStringUtils.isEmpty(columnValue)){
                     String columnName = colKeyAndColNameMap.get(columnKey);

@@ -178,8 +178,8 @@ public class CostCfgImportDataOperate {
             if (jsonObjectDataList == null) {
                 continue;
             }
-            for (JSONObject jSONObject : jsonObjectDataList) {
-                String columnValue = jSONObject.getString(columnKey);
+            for (JSONObject jsonData : jsonObjectDataList) {
+                String columnValue = jsonData.getString(columnKey);
                 if (SWCStringUtils.isNotEmpty(columnValue)) {
                     values.add(columnValue);
                 }
@@ -204,9 +204,9 @@ public class CostCfgImportDataOperate {
                                             Map<Integer, List<String>> logCache) {
         // The messages are loaded once per batch and formatted per cell: {0} is the column name
         // and {1} is the cell value.
-        String msgNotUnique = ResManager.loadKDString("“{0}”“{1}”匹配到多条数据。", "CostCfgImportDataOperate_8", "swc-pcs-business", new Object[0]);
-        String msgNumberNotMatch = ResManager.loadKDString("基础资料({0})数据不存在或者不符合字段筛选条件：编码“{1}”;", "CostCfgImportDataOperate_9", "swc-pcs-business", new Object[0]);
-        String msgNameNotMatch = ResManager.loadKDString("基础资料({0})数据不存在或者不符合字段筛选条件：名称“{1}”;", "CostCfgImportDataOperate_15", "swc-pcs-business", new Object[0]);
+        String msgNotUnique = ResManager.loadKDString("“{0}”“{1}”匹配到多条数据。", "CostCfgImportDataOperate_8", "swc-pcs-business");
+        String msgNumberNotMatch = ResManager.loadKDString("基础资料({0})数据不存在或者不符合字段筛选条件：编码“{1}”;", "CostCfgImportDataOperate_9", "swc-pcs-business");
+        String msgNameNotMatch = ResManager.loadKDString("基础资料({0})数据不存在或者不符合字段筛选条件：名称“{1}”;", "CostCfgImportDataOperate_15", "swc-pcs-business");
         // 通过查询的基础资料数据，将列中指定的值转换为动态对象值
         for (ImportRowEntity cellRowEntity : costCfgBatchList) {
             List<JSONObject> jsonObjectDataList = cellRowEntity.getJsonObjectDataList();
@@ -312,7 +312,7 @@ public class CostCfgImportDataOperate {
         }
         if (!isMatch) {
             String empNumber = jsonData.getString("costCfgNumber");
-            String empBsedNotMatch = ResManager.loadKDString("工号{0}在生效日期{1}内，未匹配到有效的人员信息。", "CostCfgImportDataOperate_17", "swc-pcs-business", new Object[0]);
+            String empBsedNotMatch = ResManager.loadKDString("工号{0}在生效日期{1}内，未匹配到有效的人员信息。", "CostCfgImportDataOperate_17", "swc-pcs-business");
             String formatDate = SWCDateTimeUtils.format(date, "yyyy-MM-dd");
             String errorMessage = MessageFormat.format(empBsedNotMatch, empNumber, formatDate);
             int rowEntryIndex = jsonData.getIntValue("rowIndex");
@@ -414,7 +414,7 @@ public class CostCfgImportDataOperate {
                 jsonObjectDataList.add(importRowEntity.getJsonObjectData());
                 importRowEntity.setJsonObjectDataList(jsonObjectDataList);
             } else {
-                importRowEntity = getMergeImportDate(costAdaptionName, logCache, importRowEntity, importRowEntityExist);
+                importRowEntity = getMergeImportData(costAdaptionName, logCache, importRowEntity, importRowEntityExist);
             }
             // A null here means a merge conflict that has already been logged. The existing group
             // stays as it was.
@@ -435,7 +435,7 @@ public class CostCfgImportDataOperate {
      * @param importRowEntityExist  合并的导入信息
      * @return 合并后的导入信息，合并失败时返回null
      */
-    private ImportRowEntity getMergeImportDate(String costAdaptionName, Map<Integer, List<String>> logCache,
+    private ImportRowEntity getMergeImportData(String costAdaptionName, Map<Integer, List<String>> logCache,
                                                ImportRowEntity importRowEntity, ImportRowEntity importRowEntityExist) {
         // 判断用工承担生效日期是否有值并且不相同,有值且不相同则记录错误日志
         String bsedExist = importRowEntityExist.getJsonObjectData().getString("bsed");
@@ -444,7 +444,7 @@ public class CostCfgImportDataOperate {
         // side counts as compatible. For example, "x" against "" merges, while "x" against "y"
         // rejects the new row.
         if (isNotEmptyAndIsNotEquals(bsedExist, bsed)) {
-            String errorMessage = String.format(Locale.ROOT, ResManager.loadKDString("人力成本维度方案[%s]下已有成本设置，导入失败。", "CostCfgImportDataOperate_6", "swc-pcs-business", new Object[0]), costAdaptionName);
+            String errorMessage = String.format(Locale.ROOT, ResManager.loadKDString("人力成本维度方案[%s]下已有成本设置，导入失败。", "CostCfgImportDataOperate_6", "swc-pcs-business"), costAdaptionName);
             CostCfgImportLoggerHelper.putRowError(importRowEntity.getRowIndex(), errorMessage, logCache);
             // Returning null keeps the new row out of the merge result. Only the conflicting row
             // is dropped; the existing group stays unchanged.
@@ -452,9 +452,9 @@ public class CostCfgImportDataOperate {
         }
         // 判断管理组织是否有值并且不相同,有值且不相同则记录错误日志
         String orgNumberExist = importRowEntityExist.getJsonObjectData().getString("orgNumber");
-        String org = importRowEntity.getJsonObjectData().getString("orgNumber");
-        if (isNotEmptyAndIsNotEquals(orgNumberExist, org)) {
-            String errorMessage = String.format(Locale.ROOT, ResManager.loadKDString("人力成本维度方案[%s]下已有成本设置，导入失败。", "CostCfgImportDataOperate_6", "swc-pcs-business", new Object[0]), costAdaptionName);
+        String orgNumber = importRowEntity.getJsonObjectData().getString("orgNumber");
+        if (isNotEmptyAndIsNotEquals(orgNumberExist, orgNumber)) {
+            String errorMessage = String.format(Locale.ROOT, ResManager.loadKDString("人力成本维度方案[%s]下已有成本设置，导入失败。", "CostCfgImportDataOperate_6", "swc-pcs-business"), costAdaptionName);
             CostCfgImportLoggerHelper.putRowError(importRowEntity.getRowIndex(), errorMessage, logCache);
             return null;
         }
@@ -475,13 +475,13 @@ public class CostCfgImportDataOperate {
     /**
      * 判断字符串不为空并且不相等
      *
-     * @param bsedExist     导入信息1
-     * @param bsed          导入信息2
+     * @param existValue    导入信息1
+     * @param value         导入信息2
      */
-    private boolean isNotEmptyAndIsNotEquals(String bsedExist, String bsed) {
+    private boolean isNotEmptyAndIsNotEquals(String existValue, String value) {
         // Returns false when either value is empty, so a missing bsed or org never causes a
         // conflict.
-        return SWCStringUtils.isNotEmpty(bsedExist) && SWCStringUtils.isNotEmpty(bsed) && !SWCStringUtils.equals(bsedExist, bsed);
+        return SWCStringUtils.isNotEmpty(existValue) && SWCStringUtils.isNotEmpty(value) && !SWCStringUtils.equals(existValue, value);
     }
 
     /**
@@ -632,7 +632,7 @@ public class CostCfgImportDataOperate {
             Map<String, Object> hideKeyAndValueMap = new HashMap<>(16);
             // On an early return sb and the hidden map stay empty, and the entry is still added
             // without a dimension value.
-            getFillCostCfgEntryValue(rowIndex, sb, jsonObject, hideKeyAndValueMap, costTypeNameMap, conf);
+            fillCostCfgEntryValue(rowIndex, sb, jsonObject, hideKeyAndValueMap, costTypeNameMap, conf);
             String costTypeName = jsonObject.getString("costCfgType");
             // Rows whose type name is missing from costTypeNameMap get a null type. They fall into
             // the type-entry branch, not the main entry.
@@ -673,7 +673,7 @@ public class CostCfgImportDataOperate {
         // Updating is not allowed to change the management organisation of an existing record.
         if (importCreateOrgId != dbExistCreateOrgId) {
             int rowEntryIndex = jsonObject.getIntValue("rowIndex");
-            String errorMessage = ResManager.loadKDString("人力成本管理组织不允许修改，请确认导入更新的已有数据人力成本管理组织与系统数据是否一致。", "CostCfgImportDataOperate_11", "swc-pcs-business", new Object[0]);
+            String errorMessage = ResManager.loadKDString("人力成本管理组织不允许修改，请确认导入更新的已有数据人力成本管理组织与系统数据是否一致。", "CostCfgImportDataOperate_11", "swc-pcs-business");
             CostCfgImportLoggerHelper.putRowEntryError(rowIndex, rowEntryIndex, errorMessage, logCache);
         }
     }
@@ -716,7 +716,7 @@ public class CostCfgImportDataOperate {
         if (SWCStringUtils.isNotEmpty(costStruCfgValue)) {
             // Every dimension appends a trailing '.', so the last character is always a separator
             // and is cut off here. For example, "A.B." is stored as "A.B".
-            costCfgEntryEntity.set(costStruCfgValueKey, costStruCfgValue.substring(0, sb.toString().length() - 1));
+            costCfgEntryEntity.set(costStruCfgValueKey, costStruCfgValue.substring(0, costStruCfgValue.length() - 1));
         }
         // 隐藏字段值
         if (!CollectionUtils.isEmpty(hideKeyAndValueMap)) {
@@ -757,9 +757,9 @@ public class CostCfgImportDataOperate {
      * @param costTypeNameMap    成本设置类型名称与类型值的映射
      * @param conf               导入参数
      */
-    private static void getFillCostCfgEntryValue(int rowIndex, StringBuilder sb, JSONObject jsonObject,
-                                                 Map<String, Object> hideKeyAndValueMap,
-                                                 Map<String, String> costTypeNameMap, CostCfgImportConfig conf) {
+    private static void fillCostCfgEntryValue(int rowIndex, StringBuilder sb, JSONObject jsonObject,
+                                              Map<String, Object> hideKeyAndValueMap,
+                                              Map<String, String> costTypeNameMap, CostCfgImportConfig conf) {
         // 会话中存放的错误日志
         Map<Integer, List<String>> logCache = conf.getLogCache();
         // 导入参数
@@ -780,10 +780,10 @@ public class CostCfgImportDataOperate {
             // logged; other forms return with nothing logged.
             int rowEntryIndex = jsonObject.getIntValue("rowIndex");
             if ("pcs_costitemcfg".equals(billFormId)) {
-                String errorMessage = ResManager.loadKDString("{0}：未启用薪酬项目成本设置，仅可进行优先成本设置，请确认调整。", "CostCfgImportDataOperate_12", "swc-pcs-business", new Object[]{costAdaptionName});
+                String errorMessage = ResManager.loadKDString("{0}：未启用薪酬项目成本设置，仅可进行优先成本设置，请确认调整。", "CostCfgImportDataOperate_12", "swc-pcs-business", costAdaptionName);
                 CostCfgImportLoggerHelper.putRowEntryError(rowIndex, rowEntryIndex, errorMessage, logCache);
             } else if ("pcs_costdeptcfg".equals(billFormId)) {
-                String errorMessage = ResManager.loadKDString("{0}：未启用组织薪酬成本设置，仅可进行兜底成本设置，请确认调整。", "CostCfgImportDataOperate_13", "swc-pcs-business", new Object[]{costAdaptionName});
+                String errorMessage = ResManager.loadKDString("{0}：未启用组织薪酬成本设置，仅可进行兜底成本设置，请确认调整。", "CostCfgImportDataOperate_13", "swc-pcs-business", costAdaptionName);
                 CostCfgImportLoggerHelper.putRowEntryError(rowIndex, rowEntryIndex, errorMessage, logCache);
             }
             return;
@@ -815,7 +815,7 @@ public class CostCfgImportDataOperate {
         Map<String, String> colKeyNameMap = costCfgImportParamEntity.getColKeyNameMap();
         Iterator<Map.Entry<String, String>> iterator = colKeyNameMap.entrySet().iterator();
         // 是否填写了维度值
-        boolean flag = false;
+        boolean hasDimensionValue = false;
         while (iterator.hasNext()) {
             Map.Entry<String, String> next = iterator.next();
             String key = next.getKey();
@@ -832,7 +832,7 @@ public class CostCfgImportDataOperate {
                 if ("1".equals(costType) && !needShowColumnKeyAndDimDyMap.containsKey(key)
                         && SWCStringUtils.isNotEmpty(jsonObject.getString(key))) {
                     int rowEntryIndex = jsonObject.getIntValue("rowIndex");
-                    String errorMessage = ResManager.loadKDString("当“成本设置类型”为“成本设置”时，仅可维护{0}。", "CostCfgImportDataOperate_14", "swc-pcs-business", new Object[]{showDimName});
+                    String errorMessage = ResManager.loadKDString("当“成本设置类型”为“成本设置”时，仅可维护{0}。", "CostCfgImportDataOperate_14", "swc-pcs-business", showDimName);
                     CostCfgImportLoggerHelper.putRowEntryError(rowIndex, rowEntryIndex, errorMessage, logCache);
                     return;
                 }
@@ -862,7 +862,7 @@ public class CostCfgImportDataOperate {
                         String id = dy.getString("id");
                         // 隐藏字段设置对象动态属性id与值
                         if (SWCStringUtils.isNotEmpty(value)) {
-                            flag = true;
+                            hasDimensionValue = true;
                             // Object dimensions are stored as "id||value" under the cost dimension
                             // id. Text dimensions store the value alone.
                             hideKeyAndValueMap.put(costDimensionStr, id + "||" + value);
@@ -877,7 +877,7 @@ public class CostCfgImportDataOperate {
                         sb.append(columnValue).append('.');
                     }
                     if (SWCStringUtils.isNotEmpty(columnValue)) {
-                        flag = true;
+                        hasDimensionValue = true;
                         hideKeyAndValueMap.put(costDimensionStr, columnValue);
                     }
                 }
@@ -885,9 +885,9 @@ public class CostCfgImportDataOperate {
         }
         // A row in which every dimension is empty is logged as an error, but its entry is still
         // built.
-        if (!flag) {
+        if (!hasDimensionValue) {
             int rowEntryIndex = jsonObject.getIntValue("rowIndex");
-            String errorMessage = ResManager.loadKDString("请至少填写一个人力成本维度值。", "CostCfgImportDataOperate_16", "swc-pcs-business", new Object[0]);
+            String errorMessage = ResManager.loadKDString("请至少填写一个人力成本维度值。", "CostCfgImportDataOperate_16", "swc-pcs-business");
             CostCfgImportLoggerHelper.putRowEntryError(rowIndex, rowEntryIndex, errorMessage, logCache);
         }
     }
