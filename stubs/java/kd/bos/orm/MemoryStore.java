@@ -71,7 +71,7 @@ public final class MemoryStore {
     }
 
     public static Object normalizeId(Object id) {
-        return id instanceof Number ? (Object) ((Number) id).longValue() : id;
+        return id instanceof Number ? ((Number) id).longValue() : id;
     }
 
     /** Next value of a named sequence; the id sequence starts above every stored id. */

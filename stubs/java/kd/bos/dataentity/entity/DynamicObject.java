@@ -76,7 +76,7 @@ public class DynamicObject {
                 if (value instanceof DynamicObject) {
                     return value;
                 }
-                return value instanceof Number ? (Object) ((Number) value).longValue() : value;
+                return value instanceof Number ? ((Number) value).longValue() : value;
             case LONG:
                 if ("id".equals(prop.getName()) && !(value instanceof Number) && !isWholeNumber(value)) {
                     return value;

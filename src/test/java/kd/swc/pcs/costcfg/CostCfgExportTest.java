@@ -40,7 +40,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.util.IOUtils;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the export of the cost settings of a list. */
+/** The export of the cost settings of a list. */
 class CostCfgExportTest extends PcsTestSupport {
 
     private static final String ZIP = "组织薪酬成本设置.zip";

@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 import kd.sdk.swc.pcs.business.extpoint.costcfg.ICostCfgImportExtService;
 import kd.sdk.swc.pcs.common.events.CostCfgEvent;
+import kd.swc.hsbp.common.constants.SWCCostConstants;
 import kd.swc.pcs.PcsTestSupport;
 import kd.swc.pcs.business.costcfg.dataimport.CostCfgImportConfig;
 import kd.swc.pcs.business.costcfg.dataimport.helper.CostCfgImportHelper;
@@ -37,7 +38,7 @@ import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: the import template, and the import of a filled template. */
+/** The import template, and the import of a filled template. */
 class CostCfgImportTest extends PcsTestSupport {
 
     private static final String DAY = "2024-07-01";
@@ -83,10 +84,10 @@ class CostCfgImportTest extends PcsTestSupport {
 
     /** Entries as "proportion dimension:value-id||value". */
     private static void assertEntries(DynamicObject cfg, String entry, String... expected) {
-        boolean type = COST_CFG_TYPE_ENTRY.equals(entry);
+        boolean typeEntry = COST_CFG_TYPE_ENTRY.equals(entry);
         assertEquals(asList(expected), cfg.getDynamicObjectCollection(entry).stream()
-                .map(e -> e.getBigDecimal(type ? "costcfgtypeproportion" : "calcostproportion").stripTrailingZeros()
-                        .toPlainString() + " " + e.getString(type ? "hidetypekeyandvalue" : "hidekeyandvalue")
+                .map(e -> e.getBigDecimal(typeEntry ? "costcfgtypeproportion" : "calcostproportion").stripTrailingZeros()
+                        .toPlainString() + " " + e.getString(typeEntry ? "hidetypekeyandvalue" : "hidekeyandvalue")
                         .replaceAll("[{}\"]", "")).collect(Collectors.toList()));
     }
 
@@ -137,10 +138,10 @@ class CostCfgImportTest extends PcsTestSupport {
             assertTrue(String.valueOf(errors.get(error[0])).contains(error[1]), errors.toString());
         }
         assertEquals(asList(), view.getNotifications());
-        Sheet file = read(view.getPageCacheValues().get("url"));
-        assertEquals("错误信息", cells(file.getRow(0)).get(9));
-        assertEquals(6, file.getLastRowNum());
-        assertEquals("D400", cells(file.getRow(2)).get(1));
+        Sheet errorSheet = read(view.getPageCacheValues().get("url"));
+        assertEquals("错误信息", cells(errorSheet.getRow(0)).get(9));
+        assertEquals(6, errorSheet.getLastRowNum());
+        assertEquals("D400", cells(errorSheet.getRow(2)).get(1));
 
         List<DynamicObject> added = settings(new QFilter("source.id", "=", 703L));
         assertEquals(100L, added.get(0).getLong("createorg.id"));
@@ -194,7 +195,7 @@ class CostCfgImportTest extends PcsTestSupport {
             CostCfgImportConfig conf = CostCfgImportHelper.importCostCfg(dialog("pcs_costsalaryitemcfg", 500),
                     sheet(names, keys, p1, p2));
             assertEquals(0, conf.getFailRows(), conf.getErrorList().toString());
-            List<DynamicObject> saved = settings(new QFilter("sourcetype", "=", 1040L));
+            List<DynamicObject> saved = settings(new QFilter("sourcetype", "=", SWCCostConstants.COST_TYPE_SALARYFILEITEM));
             assertEquals(1, saved.size());
             assertEquals(831L, saved.get(0).getLong("creatorobj"));
             assertEquals(841L, saved.get(0).getLong("source.id"));

@@ -50,28 +50,28 @@ class CostCfgInterfaceHelperTest extends PcsTestSupport {
             assertEquals(Boolean.TRUE, rec.get("success"), String.valueOf(rec.get("message")));
             assertNotNull(rec.get("id"));
         }
-        DynamicObject dept = current("pcs_costdeptcfg", 703)[0];
-        assertEquals("CC01", dept.getDynamicObjectCollection("costcfgentryentity").get(0).getString("coststrucfgvalue"));
-        DynamicObject fallback = dept.getDynamicObjectCollection("costcfgtypeentryentity").get(0);
+        DynamicObject dept = current(DEPT, 703)[0];
+        assertEquals("CC01", dept.getDynamicObjectCollection(COST_CFG_ENTRY).get(0).getString("coststrucfgvalue"));
+        DynamicObject fallback = dept.getDynamicObjectCollection(COST_CFG_TYPE_ENTRY).get(0);
         assertEquals(100, fallback.getBigDecimal("costcfgtypeproportion").intValue());
         assertEquals(822L, load("pcs_costempcfg", 7777L).getLong("empposorgrel"));
-        assertEquals(2, load("pcs_costdeptcfg", 2001L).getDynamicObjectCollection("costcfgentryentity").size());
+        assertEquals(2, load(DEPT, 2001L).getDynamicObjectCollection(COST_CFG_ENTRY).size());
 
         DynamicObject versioned = load("pcs_costempcfg", 2003L);
-        DynamicObjectCollection entries = versioned.getDynamicObjectCollection("costcfgentryentity");
+        DynamicObjectCollection entries = versioned.getDynamicObjectCollection(COST_CFG_ENTRY);
         assertEquals(1, entries.size());
         assertEquals("702||研发部", entries.get(0).getString("costsegstore.segment2"));
         DynamicObject[] history = new SWCDataServiceHelper("pcs_costempcfg").query("id",
                 new QFilter[]{new QFilter("boid", "=", 2003L), new QFilter("iscurrentversion", "=", false)});
         assertEquals(1, history.length);
-        assertEquals(2, history[0].getDynamicObjectCollection("costcfgentryentity").size());
+        assertEquals(2, history[0].getDynamicObjectCollection(COST_CFG_ENTRY).size());
 
         // a setting added by one call is found by type, adaption and source in the next
         Map<String, Object> update = save(row("2", 1010, 703, 100, "\"bsed\": \"2024-07-01\", " + String.format(ENTRY, "100")));
         Map<String, Object> rec = ((List<Map<String, Object>>) update.get("data")).get(0);
         assertEquals(Boolean.TRUE, rec.get("success"));
         assertEquals(dept.getPkValue(), rec.get("id"));
-        assertEquals(1, current("pcs_costdeptcfg", 703).length);
+        assertEquals(1, current(DEPT, 703).length);
     }
 
     @Test
@@ -100,9 +100,9 @@ class CostCfgInterfaceHelperTest extends PcsTestSupport {
         }
         assertEquals(Boolean.TRUE, data.get(messages.length).get("success"));
         for (long source : new long[]{703, 704, 705, 706}) {
-            assertEquals(0, current("pcs_costdeptcfg", source).length);
+            assertEquals(0, current(DEPT, source).length);
         }
-        assertEquals(100L, load("pcs_costdeptcfg", 2002L).getLong("createorg"));
+        assertEquals(100L, load(DEPT, 2002L).getLong("createorg"));
         assertEquals(0, current("pcs_costempcfg", 813).length);
     }
 
@@ -112,7 +112,7 @@ class CostCfgInterfaceHelperTest extends PcsTestSupport {
                 + row("1", 1010, 704, 100, "\"bsed\": \"2024-05-01\"") + ", {\"operate\": \"1\", \"costadapter\": 501}]}"));
         assertEquals(Boolean.FALSE, twoAdaptions.get("success"));
         assertEquals("每次仅支持处理一个人力成本维度方案的数据，请检查确认。", twoAdaptions.get("message"));
-        assertEquals(0, current("pcs_costdeptcfg", 704).length);
+        assertEquals(0, current(DEPT, 704).length);
 
         Map<String, Object> unaudited = save(row("1", 1010, 704, 100, "\"bsed\": \"2024-05-01\", " + String.format(ENTRY, "100"))
                 .replace("\"costadapter\": 500", "\"costadapter\": 502"));
